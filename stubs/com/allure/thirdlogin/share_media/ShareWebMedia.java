@@ -1,0 +1,27 @@
+package com.allure.thirdlogin.share_media;
+
+import android.app.*;
+import android.content.*;
+import android.graphics.*;
+import android.graphics.drawable.*;
+import android.os.*;
+import android.view.*;
+import android.webkit.*;
+import android.widget.*;
+import java.util.*;
+import java.io.File;
+import com.mivenex.Utils.*;
+import com.mivenex.Cmd.*;
+import com.mivenex.ble.*;
+import com.mivenex.Controller.*;
+import com.mivenex.ViewCreator.*;
+import com.mivenex.View.*;
+import com.allure.thirdlogin.*;
+
+public class ShareWebMedia {
+    public ShareWebMedia() {}
+    public void setTitle(String title) {  }
+    public void setDescription(String description) {  }
+    public void setWebPageUrl(String url) {  }
+    public void setThumb(Bitmap thumb) {  }
+}
