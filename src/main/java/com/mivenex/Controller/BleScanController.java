@@ -255,7 +255,7 @@ public class BleScanController extends ConfigController implements MyApplication
             // type starts with "ASD".
             if (UtilsApp.gsAppCfg().get("application.sys.ble_bind").equals("1")) {
             	// 無設備
-            	if (dev == null) {
+            	if (dv == null) {
             		if (!UtilsApp.gsAppCfg().get("application.sys.ofble_dtype").isEmpty()) {
 			        	String dname = dev.display;
 			        	String dmac = dev.mac;

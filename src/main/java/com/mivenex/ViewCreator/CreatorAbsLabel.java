@@ -446,7 +446,7 @@ public class CreatorAbsLabel extends IViewCreator {
 								
 								String ltf=_node.get("temp.field");
 								if(!ltf.isEmpty()) {
-									db.set(ltf, _node.get("temp.gtlevel"));
+									db.set(ltf, _node.get("temp.ltlevel"));
 								}
 							} else {
 
@@ -556,7 +556,7 @@ public class CreatorAbsLabel extends IViewCreator {
 									
 									String ltf=_node.get("temp.field");
 									if(!ltf.isEmpty()) {
-										db.set(ltf, _node.get("temp.gtlevel"));
+										db.set(ltf, _node.get("temp.ltlevel"));
 									}
 								} else {
 

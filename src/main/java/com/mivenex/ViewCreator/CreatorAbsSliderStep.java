@@ -82,9 +82,9 @@ public class CreatorAbsSliderStep extends IViewCreator implements IAction.Delega
 
 			// reverse lookup: dict value -> dict key
 			TreeNode dnode = node.node("dict");
-			// Builds "vals" as value -> index from "dict"; duplicate values keep the last key
+			// Builds "rdict" as value -> index from "dict"; duplicate values keep the last key
 			// seen.
-			TreeNode rnode = node.node("vals");
+			TreeNode rnode = node.node("rdict");
 			keyset =dnode.enumerator(-1);
 			for (String k:keyset) {
 				rnode.set(dnode.get(k), k);

@@ -60,13 +60,10 @@ public class PayUtils {
 
     public static void checkExpire() {
         TreeNode dev = UtilsField.devices();
-        // nt takes show before initDate runs, so a changed show setting only takes effect on the
-        // next call.
+        initDate();
         long nt = show;
         long nc = System.currentTimeMillis()/1000;
         String cd = DateTime.getCurDateTime();
-
-        initDate();
 
         // Skipped once per day after payDate matches today; the fallthrough then clears state and
         // hides the tip.
