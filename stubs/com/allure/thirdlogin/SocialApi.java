@@ -1,23 +1,18 @@
+/*
+ * Stand-in for the social API of the third-party sign-in/share library (WeChat share). The real one talks
+ * to a sign-in/share service with the app's registered WeChat id; no package registry reached here serves
+ * it and the service can't be had, so it is not rebuilt: doShare tells the listener at once that sharing
+ * isn't available.
+ */
 package com.allure.thirdlogin;
 
-import android.app.*;
-import android.content.*;
-import android.graphics.*;
-import android.graphics.drawable.*;
-import android.os.*;
-import android.view.*;
-import android.webkit.*;
-import android.widget.*;
-import java.util.*;
-import java.io.File;
-import com.mivenex.Utils.*;
-import com.mivenex.Cmd.*;
-import com.mivenex.ble.*;
-import com.mivenex.Controller.*;
-import com.mivenex.ViewCreator.*;
-import com.mivenex.View.*;
-import com.allure.thirdlogin.share_media.*;
+import android.app.Activity;
+
+import com.allure.thirdlogin.share_media.ShareWebMedia;
 
 public class SocialApi {
-    public void doShare(Activity activity, PlatformType platform, ShareWebMedia media, ShareListener listener) {  }
+    public void doShare(Activity activity, PlatformType platform, ShareWebMedia media, ShareListener listener) {
+        if (listener != null)
+            listener.onError(platform, "sharing to " + platform + " is not available in this build");
+    }
 }

@@ -1,24 +1,11 @@
+/*
+ * Replacement for the third-party tick seek bar's SeekParams (com.warkiz.tickseekbar; no package registry
+ * reached here serves it): what onSeeking reports.
+ */
 package com.warkiz.tickseekbar;
-
-import android.app.*;
-import android.content.*;
-import android.graphics.*;
-import android.graphics.drawable.*;
-import android.os.*;
-import android.view.*;
-import android.webkit.*;
-import android.widget.*;
-import java.util.*;
-import java.io.File;
-import com.mivenex.Utils.*;
-import com.mivenex.Cmd.*;
-import com.mivenex.ble.*;
-import com.mivenex.Controller.*;
-import com.mivenex.ViewCreator.*;
-import com.mivenex.View.*;
-import com.allure.thirdlogin.*;
-import com.allure.thirdlogin.share_media.*;
 
 public class SeekParams {
     public int progress;
+
+    SeekParams(int progress) { this.progress = progress; }
 }

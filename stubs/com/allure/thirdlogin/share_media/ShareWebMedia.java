@@ -1,27 +1,17 @@
+/*
+ * Stand-in for the web-page share content of the third-party sign-in/share library (no package registry
+ * reached here serves it): holds what the page asks to share.
+ */
 package com.allure.thirdlogin.share_media;
 
-import android.app.*;
-import android.content.*;
-import android.graphics.*;
-import android.graphics.drawable.*;
-import android.os.*;
-import android.view.*;
-import android.webkit.*;
-import android.widget.*;
-import java.util.*;
-import java.io.File;
-import com.mivenex.Utils.*;
-import com.mivenex.Cmd.*;
-import com.mivenex.ble.*;
-import com.mivenex.Controller.*;
-import com.mivenex.ViewCreator.*;
-import com.mivenex.View.*;
-import com.allure.thirdlogin.*;
+import android.graphics.Bitmap;
 
 public class ShareWebMedia {
-    public ShareWebMedia() {}
-    public void setTitle(String title) {  }
-    public void setDescription(String description) {  }
-    public void setWebPageUrl(String url) {  }
-    public void setThumb(Bitmap thumb) {  }
+    String title, description, webPageUrl;
+    Bitmap thumb;
+
+    public void setTitle(String title) { this.title = title; }
+    public void setDescription(String description) { this.description = description; }
+    public void setWebPageUrl(String url) { this.webPageUrl = url; }
+    public void setThumb(Bitmap thumb) { this.thumb = thumb; }
 }

@@ -1,44 +1,37 @@
 package com.mivenex.Cmd;
 
-import android.app.*;
-import android.content.*;
-import android.graphics.*;
-import android.graphics.drawable.*;
-import android.os.*;
-import android.view.*;
-import android.webkit.*;
-import android.widget.*;
-import java.util.*;
-import java.io.File;
-import com.mivenex.Utils.*;
-import com.mivenex.ble.*;
-import com.mivenex.Controller.*;
-import com.mivenex.ViewCreator.*;
-import com.mivenex.View.*;
-import com.allure.thirdlogin.*;
-import com.allure.thirdlogin.share_media.*;
+import android.os.Handler;
 
+import com.mivenex.Utils.TreeNode;
+
+/**
+ * One request to the command server or to the BLE device, and its answer.
+ */
 public class CmdRequest {
-    CmdRequest() {}
     public TreeNode _keys;
-    TreeNode _cfg;
-    String _ip;
-    String _domain;
-    String _domain2;
-    String _domain3;
-    int _port;
-    int _timeout;
+    public TreeNode _cfg;
+    public String _ip;
+    public String _domain;
+    public String _domain2;
+    public String _domain3;
+    public int _port;
+    public int _timeout;
     public long _expire;
     public int _slot;
     public int _mode;
     public String _trcd;
-    int _ret;
+    public int _ret;
+    /** Gets the answer: arg1 == 0 and obj == this when one came, arg1 != 0 when none did. */
     public Handler _h;
+    /** Told when the BLE link is not valid or the device did not answer in time. */
     public Handler _hb;
+    /** Told when the device carried the command out. */
     public Handler _hbs;
-    String _req;
-    public String _rsp;
-    TreeNode _trecv;
+    /** The request line (JSON) sent to the server. */
+    public String _req;
+    /** The answer line (JSON). */
+    public String _rsp = "";
+    public TreeNode _trecv;
     public String _seq;
     public String _bleparm;
 }

@@ -1,23 +1,28 @@
 package com.mivenex.Cmd;
 
-import android.app.*;
-import android.content.*;
-import android.graphics.*;
-import android.graphics.drawable.*;
-import android.os.*;
-import android.view.*;
-import android.webkit.*;
-import android.widget.*;
-import java.util.*;
-import java.io.File;
-import com.mivenex.Utils.*;
-import com.mivenex.ble.*;
-import com.mivenex.Controller.*;
-import com.mivenex.ViewCreator.*;
-import com.mivenex.View.*;
-import com.allure.thirdlogin.*;
-import com.allure.thirdlogin.share_media.*;
+import android.os.Handler;
+import android.os.Looper;
 
+import com.mivenex.Controller.ControllerHelper;
+import com.mivenex.Utils.TreeNode;
+import com.mivenex.Utils.UtilsField;
+
+/**
+ * Takes a device status that came over Bluetooth.
+ */
 public class SendTcpStatus {
-    public static void onStatusBt(TreeNode lloc) {  }
+    static final Handler _h = new Handler(Looper.getMainLooper());
+
+    /** Merges lloc into the current device's "lloc" and refreshes the shown screen, on the main looper. */
+    public static void onStatusBt(final TreeNode lloc) {
+        _h.post(new Runnable() {
+            @Override
+            public void run() {
+                TreeNode dev = UtilsField.curdev();
+                if (dev == null) return;
+                dev.node("lloc").copy(lloc);
+                ControllerHelper.sendUpdate(0, null);
+            }
+        });
+    }
 }

@@ -1,23 +1,21 @@
 package com.mivenex.Utils;
 
-import android.app.*;
-import android.content.*;
-import android.graphics.*;
-import android.graphics.drawable.*;
-import android.os.*;
-import android.view.*;
-import android.webkit.*;
-import android.widget.*;
-import java.util.*;
-import java.io.File;
-import com.mivenex.Cmd.*;
-import com.mivenex.ble.*;
-import com.mivenex.Controller.*;
-import com.mivenex.ViewCreator.*;
-import com.mivenex.View.*;
-import com.allure.thirdlogin.*;
-import com.allure.thirdlogin.share_media.*;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.Gravity;
+import android.widget.Toast;
 
+/**
+ * Toasts from any thread; the second argument is a Toast duration (LENGTH_SHORT / LENGTH_LONG) or
+ * else a gravity for a short toast (17 = centre).
+ */
 public class ToastUtil {
-    public static void makeText(String text, int duration) {  }
+    public static void makeText(String text, int duration) {
+        new Handler(Looper.getMainLooper()).post(() -> {
+            boolean gravity = duration != Toast.LENGTH_SHORT && duration != Toast.LENGTH_LONG;
+            Toast t = Toast.makeText(MyApplication.getInstance(), text, gravity ? Toast.LENGTH_SHORT : duration);
+            if (gravity) t.setGravity(duration, 0, 0);
+            t.show();
+        });
+    }
 }

@@ -1,23 +1,12 @@
 package com.mivenex.Utils;
 
-import android.app.*;
-import android.content.*;
-import android.graphics.*;
-import android.graphics.drawable.*;
-import android.os.*;
-import android.view.*;
-import android.webkit.*;
-import android.widget.*;
-import java.util.*;
 import java.io.File;
-import com.mivenex.Cmd.*;
-import com.mivenex.ble.*;
-import com.mivenex.Controller.*;
-import com.mivenex.ViewCreator.*;
-import com.mivenex.View.*;
-import com.allure.thirdlogin.*;
-import com.allure.thirdlogin.share_media.*;
 
 public class UtilsFile {
-    static String getPath(String dir) { return ""; }
+    /** The folder dir in the app's files (made when missing), ending with a separator. */
+    static String getPath(String dir) {
+        File f = new File(MyApplication.getInstance().getFilesDir(), dir);
+        f.mkdirs();
+        return f.getPath() + File.separator;
+    }
 }

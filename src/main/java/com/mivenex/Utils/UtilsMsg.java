@@ -1,23 +1,15 @@
 package com.mivenex.Utils;
 
-import android.app.*;
-import android.content.*;
-import android.graphics.*;
-import android.graphics.drawable.*;
-import android.os.*;
-import android.view.*;
-import android.webkit.*;
-import android.widget.*;
-import java.util.*;
-import java.io.File;
-import com.mivenex.Cmd.*;
-import com.mivenex.ble.*;
-import com.mivenex.Controller.*;
-import com.mivenex.ViewCreator.*;
-import com.mivenex.View.*;
-import com.allure.thirdlogin.*;
-import com.allure.thirdlogin.share_media.*;
+import com.mivenex.Cmd.CmdHelper;
 
+/**
+ * Answers a waiting slot with an error code (a BLE command the device refused or never answered).
+ */
 public class UtilsMsg {
-    public static void response(int slot, int mode, String code) {  }
+    /** mode is the request's mode; the chain shows the code's text ("lang.sys.code.<code>"). */
+    public static void response(int slot, int mode, String code) {
+        TreeNode node = new TreeNode();
+        UtilsField.setRetCode(node, code);
+        CmdHelper.sendMessage(slot, 0, node);
+    }
 }

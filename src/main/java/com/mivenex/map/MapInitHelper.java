@@ -1,24 +1,16 @@
 package com.mivenex.map;
 
-import android.app.*;
-import android.content.*;
-import android.graphics.*;
-import android.graphics.drawable.*;
-import android.os.*;
-import android.view.*;
-import android.webkit.*;
-import android.widget.*;
-import java.util.*;
-import java.io.File;
-import com.mivenex.Utils.*;
-import com.mivenex.Cmd.*;
-import com.mivenex.ble.*;
-import com.mivenex.Controller.*;
-import com.mivenex.ViewCreator.*;
-import com.mivenex.View.*;
-import com.allure.thirdlogin.*;
-import com.allure.thirdlogin.share_media.*;
+import com.mivenex.Controller.ConfigController;
+import com.mivenex.Controller.ControllerHelper;
 
+import java.util.TreeMap;
+
+/**
+ * Registers the map module's screens with the controller registry.
+ */
 public class MapInitHelper {
-    public static void initController(TreeMap<String,ControllerHelper.CfgCreator> ctrs) {  }
+	public static void initController(TreeMap<String, ControllerHelper.CfgCreator> ctrs) {
+		// "mapview" (application.sys.mappage): a screen whose widget file holds the map widget.
+		ctrs.put("mapview", ConfigController::new);
+	}
 }

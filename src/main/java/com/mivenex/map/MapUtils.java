@@ -1,27 +1,25 @@
 package com.mivenex.map;
 
-import android.app.*;
-import android.content.*;
-import android.graphics.*;
-import android.graphics.drawable.*;
-import android.os.*;
-import android.view.*;
-import android.webkit.*;
-import android.widget.*;
-import java.util.*;
-import java.io.File;
-import com.mivenex.Utils.*;
-import com.mivenex.Cmd.*;
-import com.mivenex.ble.*;
-import com.mivenex.Controller.*;
-import com.mivenex.ViewCreator.*;
-import com.mivenex.View.*;
-import com.allure.thirdlogin.*;
-import com.allure.thirdlogin.share_media.*;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
+/**
+ * Registry of the map engines the app offers, by name (AppApplication registers "gaode").
+ */
 public class MapUtils {
-    public static void regMap(String name, MapUtils.mapCreator creator) {  }
-    public interface mapCreator {
-        IMap newObject();
-    }
+	public interface mapCreator {
+		IMap newObject();
+	}
+
+	static final Map<String, mapCreator> _maps = new LinkedHashMap<>();
+
+	public static void regMap(String name, mapCreator creator) {
+		_maps.put(name, creator);
+	}
+
+	/** A new map of the given name; an empty name takes the first registered; null when none fits. */
+	public static IMap newMap(String name) {
+		mapCreator creator = name.isEmpty() && !_maps.isEmpty() ? _maps.values().iterator().next() : _maps.get(name);
+		return creator == null ? null : creator.newObject();
+	}
 }
