@@ -240,7 +240,7 @@ public class StandInServer {
         return b.append('"').toString();
     }
 
-    /** A small JSON reader: objects become maps, arrays maps keyed by index, anything else a string. */
+    /** A small JSON reader of what the app writes: objects become maps, anything else a string. */
     static class Json {
         final String s;
         int i;
@@ -252,18 +252,14 @@ public class StandInServer {
         Object value() {
             skip();
             char c = s.charAt(i);
-            if (c == '{' || c == '[') {
+            if (c == '{') {
                 Map<String, Object> m = new LinkedHashMap<>();
-                char end = c == '{' ? '}' : ']';
                 i++;
                 skip();
-                while (s.charAt(i) != end) {
-                    String key = "" + m.size();
-                    if (end == '}') {
-                        key = text();
-                        skip();
-                        i++; // ':'
-                    }
+                while (s.charAt(i) != '}') {
+                    String key = text();
+                    skip();
+                    i++; // ':'
                     m.put(key, value());
                     skip();
                     if (s.charAt(i) == ',') i++;

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
@@ -32,6 +33,8 @@ public abstract class BleLink extends AppTest {
     protected TreeNode dev;
     protected BluetoothGatt gatt;
     BluetoothGattCharacteristic notify;
+    /** Every byte written to the device, as hex text. */
+    protected final StringBuilder wire = new StringBuilder();
 
     /** Starts the app, no link left from an earlier test, with the current device T1 of type dtype. */
     protected void device(String dtype) {
@@ -56,6 +59,19 @@ public abstract class BleLink extends AppTest {
         BluetoothControl.connect(MAC);
         List<BluetoothGatt> gs = shadowOf(remote(MAC)).getBluetoothGatts();
         gatt = gs.get(gs.size() - 1);
+        BluetoothGattCallback app = shadow(gatt).getGattCallback();
+        wire.setLength(0);
+        shadow(gatt).setGattCallback(new BluetoothGattCallback() { // the device's side: all bytes written
+            public void onConnectionStateChange(BluetoothGatt g, int status, int state) { app.onConnectionStateChange(g, status, state); }
+            public void onServicesDiscovered(BluetoothGatt g, int status) { app.onServicesDiscovered(g, status); }
+            public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) { app.onDescriptorWrite(g, d, status); }
+            public void onReadRemoteRssi(BluetoothGatt g, int rssi, int status) { app.onReadRemoteRssi(g, rssi, status); }
+            public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic c, byte[] v) { app.onCharacteristicChanged(g, c, v); }
+            public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+                wire.append(hex(c.getValue()));
+                app.onCharacteristicWrite(g, c, status);
+            }
+        });
         TreeNode u = UtilsApp.gsBle().node("ble.proto." + cls);
         BluetoothGattService s = new BluetoothGattService(UUID.fromString(u.get("service")), 0);
         BluetoothGattCharacteristic w = new BluetoothGattCharacteristic(UUID.fromString(u.get("serial")),
@@ -78,11 +94,15 @@ public abstract class BleLink extends AppTest {
         idle();
     }
 
-    /** The last frame the app wrote, as hex text. */
-    protected String sent() {
+    static String hex(byte[] b) {
         StringBuilder s = new StringBuilder();
-        for (byte x : shadow(gatt).getLatestWrittenBytes()) s.append(String.format("%02X", x & 0xFF));
+        for (byte x : b) s.append(String.format("%02X", x & 0xFF));
         return s.toString();
+    }
+
+    /** The last write (a whole frame when it fits in one, 20 bytes), as hex text. */
+    protected String sent() {
+        return hex(shadow(gatt).getLatestWrittenBytes());
     }
 
     /** Lets seconds of the main looper's time pass (the protocols' check runs each second). */

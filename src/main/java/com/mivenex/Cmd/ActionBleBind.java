@@ -3,14 +3,12 @@ package com.mivenex.Cmd;
 import com.mivenex.Utils.TreeNode;
 import com.mivenex.Utils.UtilsApp;
 import com.mivenex.Utils.UtilsField;
-import com.mivenex.ble.BLESend;
-import com.mivenex.ble.BluetoothControl;
 import com.mivenex.export.UtilsVar;
 
 /**
  * "bindble": adds the BLE device picked on the scan screen in bind mode (swap ble.bt_name,
- * ble.bt_mac, ble.bt_dtype) to the account's devices under its name as tid, selects it, saves,
- * and links to it (the scan screen makes no connection in bind mode).
+ * ble.bt_mac, ble.bt_dtype) to the account's devices under its name as tid, selects it and
+ * saves.
  */
 public class ActionBleBind implements IAction {
 	@Override
@@ -38,9 +36,6 @@ public class ActionBleBind implements IAction {
 		UtilsVar.setBTMac(tid, mac);
 		UtilsField.updateSelDev(tid);
 		UtilsField.saveDevs();
-		BluetoothControl.disconnect();
-		BLESend.setConnect(false);
-		BluetoothControl.connect(mac);
 		CmdHelper.sendMessage(slot, 0, null);
 		return 0;
 	}

@@ -80,6 +80,13 @@ public class ConfigActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (_top == this) _top = null;
+        if (_mainAct == this) _mainAct = null;
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 4609 && _abswebview != null)

@@ -1,5 +1,7 @@
 package com.mivenex.Utils;
 
+import java.nio.charset.StandardCharsets;
+
 /** Bluetooth password helpers. */
 public class UtilsBt {
 	/**
@@ -12,7 +14,7 @@ public class UtilsBt {
 		String hex = paswd.toUpperCase();
 		if (!hex.matches("[0-9A-F]*")) {
 			StringBuilder s = new StringBuilder();
-			for (byte b : paswd.getBytes(java.nio.charset.StandardCharsets.UTF_8)) s.append(String.format("%02X", b & 0xFF));
+			for (byte b : paswd.getBytes(StandardCharsets.UTF_8)) s.append(String.format("%02X", b & 0xFF));
 			hex = s.toString();
 		}
 		return (hex + "00000000000000000000000000000000").substring(0, 32);

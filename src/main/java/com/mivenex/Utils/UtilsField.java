@@ -109,12 +109,13 @@ public class UtilsField {
         DbUtil.getDatabase().setValue("acct", UtilsApp.getAcct().toJson());
     }
 
+    /** The settings and the devices, which device config updates change. */
     public static void saveConfig() {
         DbUtil.getDatabase().setValue("config", UtilsApp.gsConfig().toJson());
+        saveDevs();
     }
 
     public static void save() {
-        saveDevs();
         saveConfig();
     }
 

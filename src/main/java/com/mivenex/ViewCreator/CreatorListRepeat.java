@@ -367,7 +367,7 @@ public class CreatorListRepeat extends IViewCreator implements CalendarView.OnCa
         _text.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (DensityUtil.px2dip(_parent.getContext(), ih)*0.35f));
         _label.setSingleLine();
         _layout.setClickable(true);
-        _layout.setOnClickListener(new MyCalendarView());
+        _layout.setOnClickListener(node.get("mode").equals("W") ? new MyViewClicker() : new MyCalendarView());
         if(!Lang.get(node, "html").isEmpty()){
             _label.setText(Html.fromHtml(Lang.get(node, "html")));
         }

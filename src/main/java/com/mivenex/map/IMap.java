@@ -42,7 +42,6 @@ public abstract class IMap {
 				act.startActivity(intent);
 			}
 		});
-		builder.setCancelable(false);
 		builder.show();
 	}
 }

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothDevice;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.mivenex.BleLink;
 import com.mivenex.Utils.Hex;
@@ -105,7 +107,7 @@ public class BleProtocolTest extends BleLink {
         assertEquals("[0:000000, 0:EC0177]", res.toString());
         shadowOf(remote(MAC)).setBondState(BluetoothDevice.BOND_BONDED);
         tick(2);
-        assertFalse(BLESend.isConnected()); // bonded: the link is dropped to come back bonded
+        assertFalse(BLESend.isConnected()); // bonded: the link is dropped
     }
 
     String jbs(String type, String plain, boolean key2) {
@@ -113,8 +115,8 @@ public class BleProtocolTest extends BleLink {
         return "BE11" + type + (key2 ? HMAes.AES_Key2_Encryption(c, 16) : HMAes.AES_Key1_Encryption(c, 16)) + "00";
     }
 
-    @Test
-    public void jbs01() {
+    /** A BleJBS01 link through its validation: random block, key 2, password. */
+    void jbsValid() {
         device("JBS01");
         link("BleJBS01");
         tick(4);
@@ -124,6 +126,11 @@ public class BleProtocolTest extends BleLink {
         assertEquals(jbs("D1", "A30601020304050608090A0B0C0D0E0F", true).substring(0, 38), sent().substring(0, 38));
         feed(jbs("D1", "A501", false));
         assertTrue(BLESend.isValid());
+    }
+
+    @Test
+    public void jbs01() {
+        jbsValid();
         send(req("303110"));
         assertEquals(jbs("D2", "A100", true).substring(0, 38), sent().substring(0, 38));
         feed("BE11D2A1000000000000000000000000000000" + "00");
@@ -153,6 +160,29 @@ public class BleProtocolTest extends BleLink {
         send(req("303110")); // no such command here
         expires("303213");
         assertEquals("[0:000000, 0:EC0179, 0:EC0177]", res.toString());
+    }
+
+    /** ActionUpdateBle's blecode request (addr + value) framed by the protocol; the echo answers on _h. */
+    void upgradeFrame(String frame) {
+        List<Integer> got = new ArrayList<>();
+        CmdRequest r = req(UtilsApp.gsBle().get("ble.rawcode"));
+        r._keys.set("addr", "0001");
+        r._keys.set("value", "00112233445566778899AABBCCDDEEFF");
+        r._h = new Handler(Looper.getMainLooper(), m -> got.add(m.arg2));
+        send(r);
+        assertEquals(frame, wire.substring(wire.length() - frame.length()));
+        feed(frame);
+        assertEquals("[999]", got.toString());
+        assertTrue(r._rsp.contains("\"value\":\"00112233445566778899AABBCCDDEEFF\""));
+    }
+
+    @Test
+    public void upgradeFramesOfJbs01AndOfanasd() {
+        jbsValid();
+        upgradeFrame("BE120001" + HMAes.AES_Key2_Encryption(Hex.hex2char("00112233445566778899AABBCCDDEEFF"), 16) + "C9");
+        device("ASD01");
+        link("BleOFANASD");
+        upgradeFrame("23000100112233445566778899AABBCCDDEEFF" + "F924");
     }
 
     @Test

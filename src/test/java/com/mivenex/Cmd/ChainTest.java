@@ -49,12 +49,14 @@ public class ChainTest extends AppTest {
     /** Records what the chain tells its widget. */
     static class Widget implements IAction.Delegate {
         final List<String> got = new ArrayList<>();
+        TreeNode last;
 
         public void beginExecute(int ret, TreeNode node) {
         }
 
         public void finishExecute(int ret, TreeNode node) {
             got.add("finish");
+            last = node;
         }
 
         public void endExecute(int ret, TreeNode node) {
@@ -123,7 +125,8 @@ public class ChainTest extends AppTest {
         step("actions.t", "c", "check", "swap.go == 1", "fields.c", "1");
         step("actions.t", "d", "runlang", "en", "fields.d", "1");
         tap("actions.t");
-        assertEquals("[{\"d\":\"1\"}]", Rec.runs.toString());
+        assertEquals(1, Rec.runs.size());
+        assertEquals("{\"d\":\"1\"}", Rec.runs.get(0).toJson());
         UtilsApp.gsSwap().set("go", "1");
         tap("actions.t");
         assertEquals("{\"c\":\"1\",\"d\":\"1\"}", Rec.runs.get(2).toJson());

@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -24,11 +25,13 @@ import com.mivenex.Utils.TreeNode;
 import com.mivenex.Utils.UtilsApp;
 import com.mivenex.Utils.UtilsField;
 import com.mivenex.View.MyRelativeLayout;
+import com.mivenex.ViewCreator.CreatorListRepeat;
 import com.mivenex.ViewCreator.IViewCreator;
 import com.mivenex.ViewCreator.ViewHelper;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Job 11: each widget creator on the main screen: what it shows, what a tap or a move does, its visibility. */
@@ -60,6 +63,10 @@ public class WidgetTest extends AppTest {
 
     static View view(String id) {
         return vc(id).getView();
+    }
+
+    static String text(View row, int child) {
+        return text(((ViewGroup) row).getChildAt(child));
     }
 
     static String text(View v) {
@@ -128,8 +135,8 @@ public class WidgetTest extends AppTest {
     public void containerStacksItsRows() {
         RelativeLayout.LayoutParams scan = (RelativeLayout.LayoutParams) view("scan").getLayoutParams();
         RelativeLayout.LayoutParams help = (RelativeLayout.LayoutParams) view("help").getLayoutParams();
-        ViewGroup schedule = (ViewGroup) ((ViewGroup) vc("menu").getView()).getChildAt(0);
-        assertEquals(schedule.getLayoutParams().height, scan.topMargin, 1);
+        ViewGroup menu = (ViewGroup) vc("menu").getView();
+        assertEquals(menu.getChildAt(0).getLayoutParams().height + menu.getChildAt(1).getLayoutParams().height, scan.topMargin, 1);
         assertEquals(scan.topMargin + scan.height, help.topMargin, 1);
     }
 
@@ -172,6 +179,21 @@ public class WidgetTest extends AppTest {
         ViewGroup buttons = d.findViewById(com.mivenex.core.R.id.context_layout);
         buttons.getChildAt(2).performClick(); // cancel
         assertFalse(d.isShowing());
+    }
+
+    @Test
+    public void repeatRowTakesTheWeekdaysOfItsPopup() {
+        ((ViewGroup) vc("menu").getView()).getChildAt(1).performClick();
+        PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ViewGroup box = (ViewGroup) pop.getContentView();
+        box.getChildAt(2).performClick(); // day 1
+        box.getChildAt(4).performClick(); // day 3
+        box.getChildAt(9).performClick(); // ok
+        assertFalse(pop.isShowing());
+        assertEquals(CreatorListRepeat.parseRepeat(5, 0), text(((ViewGroup) vc("menu").getView()).getChildAt(1), 3));
+        TreeNode out = new TreeNode();
+        vc("repeat").setField(out);
+        assertEquals("5", out.get("sched_cycle"));
     }
 
     @Test

@@ -13,6 +13,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Looper;
 import android.os.Vibrator;
 
 import com.mivenex.AppTest;
@@ -20,11 +22,16 @@ import com.mivenex.Data.DataHelper;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** Job 12: ImageLoader's skin paths, asset and external images and map markers; MediaUtil. */
 public class MediaAndImageTest extends AppTest {
@@ -34,13 +41,18 @@ public class MediaAndImageTest extends AppTest {
     public void main() {
         ctx = start();
         ImageLoader.clear();
-        ImageLoader.setSkinColor("");
+    }
+
+    @After
+    public void plainSkin() {
+        ImageLoader.setSkinColor(""); // kept for the process
     }
 
     @Test
     public void assetAndExternalImagesBySkin() throws Exception {
         Bitmap logo = ImageLoader.getBitmap(ctx, "xiaobin/images/logo.png");
         assertNotNull(logo);
+        assertEquals(1, ImageLoader.getBitmap(ctx, "").getWidth()); // the transparent placeholder
         // a marker first character is dropped; with no skin colour the asset is read
         assertEquals(logo.getWidth(), ImageLoader.getBitmap(ctx, "$xiaobin/images/logo.png").getWidth());
         assertEquals(logo.getWidth(), ImageLoader.getBitmap(ctx, "#xiaobin/images/logo.png").getWidth());
@@ -126,5 +138,39 @@ public class MediaAndImageTest extends AppTest {
         assertTrue(shadowOf(vib).isVibrating());
         assertArrayEquals(new long[]{0, 100}, shadowOf(vib).getPattern());
         assertEquals(-1, shadowOf(vib).getRepeat());
+    }
+
+    @Test
+    public void soundChosenByCodeAndSetting() {
+        List<ShadowMediaPlayer> played = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        ShadowMediaPlayer.setCreateListener((mp, shadow) -> played.add(shadow));
+        int shake = ctx.getResources().getIdentifier("shake", "raw", ctx.getPackageName());
+        Uri uri = Uri.parse("android.resource://" + ctx.getPackageName() + "/" + shake);
+
+        MediaUtil.onCommand("303121");
+        assertEquals(0, played.size());
+        MediaUtil.onCommand("303120");
+        assertEquals(1, played.size());
+        assertEquals(uri, played.get(0).getSourceUri());
+        assertEquals(ShadowMediaPlayer.State.STARTED, played.get(0).getState());
+        DataHelper.setcfg("config.setting.sound", "0");
+        MediaUtil.onCommand("303120");
+        assertEquals(1, played.size());
+
+        // a success sound waits application.sys.delay; a new sound ends the one before
+        MediaUtil.onSuccess("303120");
+        idle();
+        assertEquals(1, played.size());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals(2, played.size());
+        assertEquals(ShadowMediaPlayer.State.END, played.get(0).getState());
+
+        DataHelper.setcfg("config.setting.sucnoti", "0");
+        MediaUtil.onError("EC0173");
+        assertEquals(2, played.size());
+        DataHelper.setcfg("config.setting.sucnoti", "1");
+        MediaUtil.onError("EC0173");
+        assertEquals(3, played.size());
     }
 }
