@@ -65,10 +65,6 @@ public class WidgetTest extends AppTest {
         return vc(id).getView();
     }
 
-    static String text(View row, int child) {
-        return text(((ViewGroup) row).getChildAt(child));
-    }
-
     static String text(View v) {
         return ((TextView) v).getText().toString();
     }
@@ -135,8 +131,10 @@ public class WidgetTest extends AppTest {
     public void containerStacksItsRows() {
         RelativeLayout.LayoutParams scan = (RelativeLayout.LayoutParams) view("scan").getLayoutParams();
         RelativeLayout.LayoutParams help = (RelativeLayout.LayoutParams) view("help").getLayoutParams();
-        ViewGroup menu = (ViewGroup) vc("menu").getView();
-        assertEquals(menu.getChildAt(0).getLayoutParams().height + menu.getChildAt(1).getLayoutParams().height, scan.topMargin, 1);
+        RelativeLayout.LayoutParams repeat = (RelativeLayout.LayoutParams) view("repeatmenu").getLayoutParams();
+        ViewGroup schedule = (ViewGroup) ((ViewGroup) vc("menu").getView()).getChildAt(0);
+        assertEquals(schedule.getLayoutParams().height, repeat.topMargin, 1);
+        assertEquals(repeat.topMargin + repeat.height, scan.topMargin, 1);
         assertEquals(scan.topMargin + scan.height, help.topMargin, 1);
     }
 
@@ -183,14 +181,17 @@ public class WidgetTest extends AppTest {
 
     @Test
     public void repeatRowTakesTheWeekdaysOfItsPopup() {
-        ((ViewGroup) vc("menu").getView()).getChildAt(1).performClick();
+        view("repeatmenu").performClick();
+        idle();
+        View row = ((ViewGroup) vc("cycle").getView()).getChildAt(0);
+        row.performClick();
         PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         ViewGroup box = (ViewGroup) pop.getContentView();
         box.getChildAt(2).performClick(); // day 1
         box.getChildAt(4).performClick(); // day 3
         box.getChildAt(9).performClick(); // ok
         assertFalse(pop.isShowing());
-        assertEquals(CreatorListRepeat.parseRepeat(5, 0), text(((ViewGroup) vc("menu").getView()).getChildAt(1), 3));
+        assertEquals(CreatorListRepeat.parseRepeat(5, 0), text(((ViewGroup) row).getChildAt(3)));
         TreeNode out = new TreeNode();
         vc("repeat").setField(out);
         assertEquals("5", out.get("sched_cycle"));
