@@ -85,12 +85,8 @@ public class CmdHelper {
         });
     }
 
-    /** The step set a running chain shows a loading view for ("" when none); read by the activity's initLoadView. */
+    /** The step set a running chain shows a loading view for ("" when none). */
     static void setLoadStep(String step) {
         _loadStep = step;
-    }
-
-    public static String getLoadStep() {
-        return _loadStep;
     }
 }

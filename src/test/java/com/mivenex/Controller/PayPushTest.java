@@ -76,6 +76,14 @@ public class PayPushTest extends AppTest {
     }
 
     @Test
+    public void theConfiguredSpanHoldsFromTheFirstCheck() {
+        UtilsApp.gsAppCfg().set("application.payment.show", "20");
+        expiresIn(25 * DAY);
+        PayUtils.checkExpire();
+        assertFalse(tipShown());
+    }
+
+    @Test
     public void insideTheAlertSpanEveryTimeAndPay() {
         UtilsVar.setString("pay.aldate", DateTime.getCurDateTime());
         expiresIn(3 * DAY + 600);

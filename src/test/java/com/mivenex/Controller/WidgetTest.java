@@ -139,6 +139,19 @@ public class WidgetTest extends AppTest {
     }
 
     @Test
+    public void labelsAndStepSliderFollowDeviceReadings() {
+        dev.set("lloc.level", "2");
+        for (String[] t : new String[][] {{"35", "2"}, {"5", "0"}, {"20", "1"}}) {
+            dev.set("lloc.temp", t[0]);
+            refresh();
+            assertEquals(t[1], dev.get("lloc.templevel"));
+        }
+        TreeNode out = new TreeNode();
+        vc("level").setField(out);
+        assertEquals("2", out.get("lloc.level"));
+    }
+
+    @Test
     public void slidersStoreWhereTheyAreMoved() {
         View volume = view("volume"), level = view("level");
         touch(volume, volume.getWidth() - 1);
