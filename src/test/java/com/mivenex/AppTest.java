@@ -13,6 +13,7 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Shared start of the tests: the stand-in server on loopback and the app's launcher activity, as
@@ -25,9 +26,12 @@ public abstract class AppTest {
         StandInServer.start(3050);
     }
 
+    /** The launcher activity's controller, from the last start(). */
+    protected static ActivityController<MainActivity> ctl;
+
     /** Starts the launcher activity; its main screen is built from the shipped config. */
     protected static MainActivity start() {
-        MainActivity act = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity act = (ctl = Robolectric.buildActivity(MainActivity.class)).setup().get();
         idle();
         return act;
     }

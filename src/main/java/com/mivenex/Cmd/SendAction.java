@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.mivenex.Controller.ControllerHelper;
+import com.mivenex.Utils.Server;
 import com.mivenex.Utils.TreeNode;
 import com.mivenex.Utils.UtilsApp;
 import com.mivenex.Utils.UtilsField;
@@ -63,6 +64,7 @@ public class SendAction {
         CmdRequest req = new CmdRequest();
         req._trcd = cmd.get("trcd");
         req._keys = cmd.node("keys");
+        req._expire = System.currentTimeMillis() + Server.getTimeout();
         req._slot = _slot = CmdHelper.getSlot(_next, false);
         BLESend.sendCmd(req);
     }

@@ -82,7 +82,6 @@ public class ConfigActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (_top == this) _top = null;
         if (_mainAct == this) _mainAct = null;
     }
 

@@ -171,10 +171,10 @@ public class BLESend {
 		return s % 256;
 	}
 
-	/** Collects the echo: a frame as long as the one sent, with the same header. */
+	/** Collects the echo: a frame as long as the one sent, with the same header and address. */
 	static boolean onRaw(String hex, boolean jbs) {
 		_rawbuf += hex;
-		int i = _rawbuf.indexOf(_rawsent.substring(0, _rawoff));
+		int i = _rawbuf.indexOf(_rawsent.substring(0, _rawoff + _rawalen));
 		if (i < 0) {
 			_rawbuf = "";
 			return false;
