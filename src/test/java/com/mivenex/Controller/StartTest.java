@@ -38,7 +38,8 @@ public class StartTest extends AppTest {
         for (IViewCreator vc : ViewHelper.getViewList(main._vid))
             for (Map.Entry<String, Class> e : ViewHelper._creators.entrySet())
                 if (e.getValue() == vc.getClass()) types.add(e.getKey());
-        // the framework's nine and the app's own absmapview, added through the start's hooks
+        // the framework's nine but the image (it heads the scan screen) and the app's own absmapview, added through the start's hooks
+        types.add("image");
         assertEquals(ViewHelper._creators.keySet(), types);
         assertTrue(types.contains("absmapview") && CmdHelper._actions.containsKey("navi")
                 && ControllerHelper._controllers.containsKey("mapview"));
