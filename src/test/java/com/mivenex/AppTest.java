@@ -7,6 +7,7 @@ import android.os.Looper;
 import com.mivenex.stub.StandInServer;
 import com.mivenex.xiaobin.wxapi.MainActivity;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.BeforeClass;
@@ -39,6 +40,11 @@ public abstract class AppTest {
     /** Runs what is due on the main looper. */
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets seconds of the main looper's time pass (the protocols' check runs each second). */
+    protected static void tick(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
     /** Runs the main looper until cond holds (server answers arrive from background threads). */

@@ -10,14 +10,12 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
-import android.os.Looper;
 
 import com.mivenex.Utils.TreeNode;
 import com.mivenex.Utils.UtilsApp;
 import com.mivenex.Utils.UtilsField;
 import com.mivenex.ble.BluetoothControl;
 
-import java.time.Duration;
 import java.util.List;
 import java.util.UUID;
 
@@ -103,10 +101,5 @@ public abstract class BleLink extends AppTest {
     /** The last write (a whole frame when it fits in one, 20 bytes), as hex text. */
     protected String sent() {
         return hex(shadow(gatt).getLatestWrittenBytes());
-    }
-
-    /** Lets seconds of the main looper's time pass (the protocols' check runs each second). */
-    protected static void tick(int seconds) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Looper;
 import android.view.View;
 
 import com.mivenex.AppTest;
@@ -25,11 +24,9 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
-import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Shadows;
 
 /** Job 13: PayUtils' expiry reminders on the main screen, and PushUtils' registration. */
 public class PayPushTest extends AppTest {
@@ -107,7 +104,7 @@ public class PayPushTest extends AppTest {
         assertEquals("1", swap("day"));
         assertEquals(TreeUtils.formatLang(UtilsApp.gsSwap(), "lang.device.tooltip.expire"), act._tips.getText().toString());
         // it stays 15 s
-        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(14));
+        tick(14);
         assertTrue(tipShown());
         act._tips.performClick();
         idle();

@@ -14,7 +14,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.Vibrator;
 
 import com.mivenex.AppTest;
@@ -22,7 +21,6 @@ import com.mivenex.Data.DataHelper;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -162,7 +160,7 @@ public class MediaAndImageTest extends AppTest {
         MediaUtil.onSuccess("303120");
         idle();
         assertEquals(1, played.size());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        tick(1);
         assertEquals(2, played.size());
         assertEquals(ShadowMediaPlayer.State.END, played.get(0).getState());
 
