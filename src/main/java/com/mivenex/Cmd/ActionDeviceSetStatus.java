@@ -108,9 +108,9 @@ public class ActionDeviceSetStatus implements  IAction, IAction.Delegate {
                         if (field.contains("temp")) {
                             int v_val_h=1;
                             Log.e("lllf_temp", String.format("  %s", DataHelper.getval(cfg, dev, field)));
-                            // lstval is parsed as hex here. A value that is not hex, such as a
-                            // float string, makes parseInt throw.
-                            int t = Integer.parseInt(lstval, 16);
+                            // lstval is parsed as hex here. A value that is not hex, such as an
+                            // empty or float string, counts as code 0.
+                            int t = lstval.matches("[0-9A-Fa-f]+") ? Integer.parseInt(lstval, 16) : 0;
                             switch(t){
                                 case 0:
                                     v_val_h=0x01;
@@ -276,7 +276,7 @@ public class ActionDeviceSetStatus implements  IAction, IAction.Delegate {
                         float min = _cfg.getFloat("min");
                         float dval = Utils.getFloat(lstval);
                         if (field.contains("temp")) {
-                            int t = Integer.parseInt(lstval, 16);
+                            int t = lstval.matches("[0-9A-Fa-f]+") ? Integer.parseInt(lstval, 16) : 0;
                             switch(t){
                                 case 0x1f:
                                     v_val_h=0x1d; // 29
@@ -456,7 +456,7 @@ public class ActionDeviceSetStatus implements  IAction, IAction.Delegate {
                         if (field.contains("temp")) {
                             int v_val_h=1;
                             Log.e("lllf_temp", String.format("  %s", DataHelper.getval(cfg, dev, field)));
-                            int t = Integer.parseInt(lstval, 16);
+                            int t = lstval.matches("[0-9A-Fa-f]+") ? Integer.parseInt(lstval, 16) : 0;
                             switch(t){
                                 case 0:
                                     v_val_h=0x01;
@@ -589,7 +589,7 @@ public class ActionDeviceSetStatus implements  IAction, IAction.Delegate {
                         float min = _cfg.getFloat("min");
                         float dval = Utils.getFloat(lstval);
                         if (field.contains("temp")) {
-                            int t = Integer.parseInt(lstval, 16);
+                            int t = lstval.matches("[0-9A-Fa-f]+") ? Integer.parseInt(lstval, 16) : 0;
                             // Codes above 0x1D drop straight to 0x1D, 0x1E included. Codes 0 and 1
                             // go to 0.
                             if( t<=0x1d) {

@@ -158,8 +158,10 @@ public class ActionUpdateBle implements IAction, IAction.Delegate, ICommand {
 						} 
 						else {
 								UtilsDialog.showAlert("lang.common.alert.invalidResponse", null);
+								CmdHelper.sendMessage(_slot, -1, null);
 						}
-					}
+					} else
+						CmdHelper.sendMessage(_slot, -1, null);
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();

@@ -172,6 +172,7 @@ public class ActionUpdateCheck implements IAction, IAction.Delegate {
 							String rpcode = recv.get("sys_head.ret_code");
 							if (!rpcode.equals("000000") && !recv.get("sys_head.status").equals("S")) {
 								CmdHelper.sendMessage(req._slot, 0, recv);
+								return;
 							}
 							else {
 								// The 30-minute throttle is recorded only after a successful
@@ -231,9 +232,11 @@ public class ActionUpdateCheck implements IAction, IAction.Delegate {
 										}
 									} else {
 										CmdHelper.sendMessage(_slot, 0, null);
+										return;
 									}
 								} else {
 									CmdHelper.sendMessage(req._slot, 0, recv);
+									return;
 								}
 							}
 						}
@@ -242,10 +245,11 @@ public class ActionUpdateCheck implements IAction, IAction.Delegate {
 			} catch (Exception ex) {
 				ex.printStackTrace();
 				CmdHelper.sendMessage(_slot, -1, null);
+				return;
 			}
 			
-			// This runs after every path except the early return, so the slot often gets a second
-			// message after one already sent above.
+			// This runs on the paths that have not answered the slot above: a failed request, an
+			// empty or unparsed reply, and the app update prompt.
 			CmdHelper.sendMessage(_slot, 0, recv);
 		}
 	};

@@ -113,7 +113,8 @@ public class ActionUpdateProcess implements IAction, IAction.Delegate, ICommand 
             				}
 						} else
 							_retry++;
-					}
+					} else
+						_retry++;
 				}
 				else {
 					_retry++;
@@ -121,6 +122,7 @@ public class ActionUpdateProcess implements IAction, IAction.Delegate, ICommand 
 			} catch (Exception ex) {
 				ex.printStackTrace();
 				CmdHelper.sendMessage(_slot, -1, null);
+				return;
 			}
 			
 			// Polling continues while there have been fewer than 10 failures and the reply either
@@ -128,7 +130,8 @@ public class ActionUpdateProcess implements IAction, IAction.Delegate, ICommand 
 			if (_retry < 10 && (qryCode.isEmpty() || 
 						      (!qryCode.isEmpty() && qryCode.equals(_trcd))) ) {
 				// The next poll is posted to h1 on the main looper and reuses the same keys copied
-				// into _map.
+				// into _map. A poll still pending from execute is replaced, so one chain polls.
+				h1.removeCallbacks(cbrb);
 				h1.postDelayed(cbrb, 2000);
 			}
 		}
@@ -162,6 +165,7 @@ public class ActionUpdateProcess implements IAction, IAction.Delegate, ICommand 
 		_vid = vid;
 		// The keys are copied for the later polls, since each poll rebuilds its request from _map.
 		_map.copy(keys);
+		_retry = 0;
 
 		_trcd = fldNode.get("qrycode");
 		_proc = ViewHelper.getCreator(vid, "process"); 		

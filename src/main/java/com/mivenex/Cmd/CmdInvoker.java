@@ -93,8 +93,8 @@ public  class CmdInvoker implements IAction.Delegate {
     }
 
     /**
-     * Starts a chain by step-set name. _list, _txn and _index are reset so a reused invoker does
-     * not carry state from an earlier run; an empty step list returns without taking a slot or
+     * Starts a chain by step-set name. _list, _txn, _rsp and _index are reset so a reused invoker
+     * does not carry state from an earlier run; an empty step list returns without taking a slot or
      * showing the waiting dialog.
      */
     int execute(TreeNode view, String stepName,int viewId, String trans) {
@@ -103,6 +103,7 @@ public  class CmdInvoker implements IAction.Delegate {
         _trans		= trans;
         _list.clear();
         _txn.clear();
+        _rsp = null;
         _index = 0;
         _widget = view;
          _actions = getActions(view,viewId, stepName);
@@ -124,7 +125,8 @@ public  class CmdInvoker implements IAction.Delegate {
             // path: failure, last step done, endExecute, or an unknown step type.
             _slot =CmdHelper.getSlot(this,_loading) ;
             Log.i("lzhCmdIvoker get",""+_slot);
-            execute(true);
+            if (execute(true) == 0 && _curaction == null)
+                finishExecute(0, null); // every step was skipped
         }
 
         return 0;
@@ -142,6 +144,7 @@ public  class CmdInvoker implements IAction.Delegate {
         _cfg = cfg;
         _list.clear();
         _txn.clear();
+        _rsp = null;
         _index = 0;
 
         if (!action.isEmpty()) {
@@ -151,6 +154,7 @@ public  class CmdInvoker implements IAction.Delegate {
             _actions 	= cfg.node("action");
             _step 	= _actions.node("steps");
         }
+        _mode = UtilsField.getCmdMode(_actions);
         _list 	= _step.enumerator(-14);
         _loading = UtilsField.getShowLoading(_actions);
         _loadStep=_actions.get("loadstep");
@@ -173,7 +177,8 @@ public  class CmdInvoker implements IAction.Delegate {
 
             _slot =CmdHelper.getSlot(this,_loading) ;
             Log.i("lzhCmdIvoker get",""+_slot);
-            execute(true);
+            if (execute(true) == 0 && _curaction == null)
+                finishExecute(0, null); // every step was skipped
         }
 
         return 0;
@@ -459,10 +464,10 @@ public  class CmdInvoker implements IAction.Delegate {
             }
         }
 
-        // Starts the next pending step; only after the last one is the slot freed and the
-        // delegate's finishExecute called.
-        if (_it.hasNext()) {
-            execute(false);
+        // Starts the next pending step; only after the last one, or when the rest are all skipped,
+        // is the slot freed and the delegate's finishExecute called.
+        if (_it.hasNext() && (execute(false) != 0 || _curaction != null)) {
+            // the next step runs, or an unknown step type has ended the chain
         } else {
             CmdHelper.delSlot(_slot);
             if (_loading) UtilsDialog.hideWaiting();

@@ -86,7 +86,7 @@ public  class CmdTransfer {
         // config.
         if (rsp.has("app.actions") ) {
             if (rsp.has("app.actions.action")) {
-                String name = rsp.get("app.actions");
+                String name = rsp.get("app.actions.action");
                 if(UtilsApp.gsAppCfg.has(name)) {
                     CmdHelper.viewAction(-1,null,rsp.node("app.actions"),null,"");
                 }
@@ -123,7 +123,7 @@ public  class CmdTransfer {
                 UtilsField.saveConfig();
             }
         }
-        if( rsp.get("app.tips").equals("1")) {
+        if( rsp.get("app.tips.enable").equals("1")) {
             TreeNode tips = rsp.node("app.tips");
             String title = tips.get("title");
             String msg = tips.get("msg");

@@ -103,8 +103,10 @@ public class ChainTest extends AppTest {
         step("actions.t", "b", "reset", "1", "fields.n", "2");
         step("actions.t", "a", "fields.n", "1", "runvar.lvl", "config.303538", "runvar.scr", "runtime.screen",
                 "txnvar.color", "pick", "acctvar.user", "uid", "devvar.dev", "tid", "trans.term", "term", "trans.tid", "none");
+        UtilsApp.gsAppCfg().set("actions.t.cmdmode", "2");
         tap("actions.t");
         assertEquals(2, Rec.runs.size());
+        assertEquals("2", UtilsApp.gsAppCfg().get("actions.t.steps.a.i_s_mode")); // the chain's mode reaches its steps
         TreeNode a = Rec.runs.get(0);
         assertEquals("1", a.get("n"));
         assertEquals("2", a.get("lvl"));
@@ -124,9 +126,11 @@ public class ChainTest extends AppTest {
         step("actions.t", "b", "skiplang", "en", "fields.b", "1");
         step("actions.t", "c", "check", "swap.go == 1", "fields.c", "1");
         step("actions.t", "d", "runlang", "en", "fields.d", "1");
+        step("actions.t", "e", "check", "swap.go == 2");
         tap("actions.t");
         assertEquals(1, Rec.runs.size());
         assertEquals("{\"d\":\"1\"}", Rec.runs.get(0).toJson());
+        assertEquals("[finish]", widget.got.toString()); // the skipped last step ends the chain
         UtilsApp.gsSwap().set("go", "1");
         tap("actions.t");
         assertEquals("{\"c\":\"1\",\"d\":\"1\"}", Rec.runs.get(2).toJson());

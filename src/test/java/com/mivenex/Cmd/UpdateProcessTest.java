@@ -6,9 +6,18 @@ import static org.junit.Assert.assertTrue;
 
 
 import com.mivenex.AppTest;
+import com.mivenex.Utils.Server;
 import com.mivenex.Utils.TreeNode;
 import com.mivenex.Utils.UtilsApp;
 
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -64,5 +73,36 @@ public class UpdateProcessTest extends AppTest {
         poll();
         waitFor(() -> widget.got.size() > 2);
         assertEquals(2, widget.got.size());
+    }
+
+    @Test
+    public void emptyAnswersEndOnePollingChainAfterTenAndANewRunPollsAgain() throws Exception {
+        AtomicInteger asked = new AtomicInteger();
+        try (ServerSocket srv = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try {
+                    while (true) try (Socket s = srv.accept()) {
+                        new BufferedReader(new InputStreamReader(s.getInputStream())).readLine();
+                        asked.incrementAndGet();
+                        s.getOutputStream().write('\n');
+                    }
+                } catch (IOException closed) {
+                }
+            }).start();
+            Server._portcmd = srv.getLocalPort();
+            keys.set("tid", "T7");
+            proc.execute(null, UtilsApp.gsAppCfg().node("actions.update.process.steps.s1"), keys, CmdHelper.getSlot(widget, false), -1);
+            for (int i = 1; i <= 12; i++) {
+                int n = Math.min(i, 10);
+                waitFor(() -> ActionUpdateProcess._retry >= n);
+                poll();
+            }
+            waitFor(() -> asked.get() > 10);
+            assertEquals(10, asked.get());
+        } finally {
+            Server._portcmd = 3050;
+        }
+        // the next run, with the server back, polls to the end
+        startThenPollsTo100();
     }
 }

@@ -120,6 +120,7 @@ public class DeviceSetStatusTest extends AppTest {
         codes("add", "1", "00:01 05:06 1C:1D 1D:1D 1F:1D 20:22 21:22 22:01 23:01 24:20");
         codes("sub", "1", "00:00 01:00 05:04 1D:1C 1E:1D 1F:1D 20:20 21:20 22:22 23:22 24:00");
         codes("add", "2", "05:07");
+        codes("add", "1", ":01"); // a device that has not reported yet starts from the first code
         // an unset level starts from its data struct's default, 0A
         assertEquals("0B", once("", "air.temp", "add", "number", "float", "step", "1", "struct", "module.aircond.temp"));
     }
