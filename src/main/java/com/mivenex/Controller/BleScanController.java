@@ -116,7 +116,7 @@ public class BleScanController extends ConfigController implements MyApplication
 	    		if (bn.isEmpty()) {bn = dev.get("dev_name");}
 	    		if (bn.isEmpty()) {bn = dev.get("tname");}
 	    		if (bn.isEmpty()) {bn = dev.get("tid");}
-				addBle(bn, dev.get("tid"));
+				addBle(bn, UtilsField.mac());
 			}
 		}
 	}

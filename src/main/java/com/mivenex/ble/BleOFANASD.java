@@ -154,7 +154,7 @@ public class BleOFANASD extends IBleCmd {
     	} else if (cmd.equals("303221"))	{
     		lloc.set("mode", "08");lloc.set("save_flag", "11");
     		rs = getCmd("",lloc,btencode);
-    		lsrecv = "235001000000000005000024";
+    		lsrecv = "235008000000000005000024";
     	} else if (cmd.equals("303280"))	{
     		rs = getCmd("110000000000000500",lloc,btencode);
     	} else if (cmd.equals("303281"))	{
@@ -177,13 +177,13 @@ public class BleOFANASD extends IBleCmd {
     		lloc.set("save_flag", "12");lloc.set("st_lev", dev.get("lloc.st_lev"));
     		rs = getCmd("",lloc,btencode);lsrecv = "235001000000000005000024";
     	} else if (cmd.equals("303291"))	{
-    		lloc.set("save_flag", "12");lloc.set("st_lev", dev.get("03"));
+    		lloc.set("save_flag", "12");lloc.set("st_lev", "03");
     		rs = getCmd("",lloc,btencode);lsrecv = "235001000000000005000024";
     	} else if (cmd.equals("303292"))	{
-    		lloc.set("save_flag", "12");lloc.set("st_lev", dev.get("02"));
+    		lloc.set("save_flag", "12");lloc.set("st_lev", "02");
     		rs = getCmd("",lloc,btencode);
     	} else if (cmd.equals("303293"))	{
-    		lloc.set("save_flag", "12");lloc.set("st_lev", dev.get("01"));
+    		lloc.set("save_flag", "12");lloc.set("st_lev", "01");
     		rs = getCmd("",lloc,btencode);
     	} else if (cmd.equals("303294"))	{
     		// Codes 303294-303297 use the short payload "60" with the live record; the checksum is
@@ -317,7 +317,8 @@ public class BleOFANASD extends IBleCmd {
 				// The request is stored before sending so that onMessage and runThread can
 				// complete it or time it out.
 				_req = request;rs.clear();request._seq = "";
-				String cmd = getCmd(request._trcd,request._keys);
+				String cmd;
+				try {cmd = getCmd(request._trcd,request._keys);} catch (RuntimeException e) {_cmdlock.unlock(); throw e;}
 				// An empty command means the code is not mapped here; every code except 303330 is
 				// then answered with EC0179.
 				if (cmd.isEmpty()) {

@@ -218,7 +218,7 @@ public class BleTD01 extends IBleCmd {
 		TreeNode nloc = new TreeNode();	        // 位置信息
 		Hex.hex2char(msg.msg);
 
-        if (dev != null && msg.msg.length() >= 4)
+        if (dev != null && msg.msg.length() >= 22)
         {
 	        nloc.copy(dev.node("lloc"));
 
@@ -346,7 +346,6 @@ public class BleTD01 extends IBleCmd {
 
 						parserStatus(msg);
 						_req = null;
-						DataHelper.setcfg("role.devrole.303538", req._bleparm);
 					}
 				}
 				catch (java.lang.NullPointerException ex)
@@ -589,7 +588,7 @@ public class BleTD01 extends IBleCmd {
 
 	public  void sendUnlock()
 	{
-		cmdUnLock("");
+		BluetoothControl.sendCfg(cmdUnLock(""));
 	}
 
 	@Override
@@ -646,6 +645,7 @@ public class BleTD01 extends IBleCmd {
 
 	public String cmdStart(String pwd)
 	{
+		if (pwd.equals("030000")) return getCmd("05", "0000B0", btencode);	// 熄火
 		String puls = "30";
 		String inter = "B0";
 		String sdelay = "30";
@@ -757,7 +757,7 @@ public class BleTD01 extends IBleCmd {
 		{
 			if (node.get("operator").equals("1"))
 			{
-				cmd = getCmd("51", node.get("apn")+","+node.get("usr")+","+node.get("pwd"), btencode);
+				cmd = getCmd("51", Hex.bytesToHexString((node.get("apn")+","+node.get("usr")+","+node.get("pwd")).getBytes()), btencode);
 			}
 			else
 			{

@@ -254,7 +254,7 @@ public class BleTD02 extends IBleCmd {
         boolean bfresh = false;
 
         Hex.hex2char(btmsg.msg);
-        if (td != null && btmsg.msg.length() >= 4) {
+        if (td != null && btmsg.msg.length() >= 22) {
             st.copy(td.node("lloc"));
 
             if (!btmsg.msg.substring(0, 4).equals("FFFF") && !btmsg.msg.substring(0, 4).equals("0000")) {
@@ -425,7 +425,6 @@ public class BleTD02 extends IBleCmd {
                     try {
                         UtilsField.setRetCode(req, "000000");
                         CmdHelper.sendMessage(_req._slot, 0, req);
-                        parserStatus(btmsg);
                         this._req = null;
                     } catch (NullPointerException ex) {
                     }
@@ -554,7 +553,7 @@ public class BleTD02 extends IBleCmd {
     }
 
     public void sendUnlock() {
-        cmdUnLock("");
+        BluetoothControl.sendCfg(cmdUnLock(""));
     }
 
     public String cmdLock(String str) {
@@ -573,6 +572,7 @@ public class BleTD02 extends IBleCmd {
     }
 
     public String cmdStart(String str) {
+        if (str.equals("030000")) return getCmd("05", "0000B0", btencode);// 熄火
         String ds;
         TreeNode td = UtilsField.curdev();
         if (td != null) {

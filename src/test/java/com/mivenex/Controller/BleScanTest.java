@@ -65,6 +65,17 @@ public class BleScanTest extends BleLink {
     }
 
     @Test
+    public void theLinkedDeviceIsListedUnderItsMac() {
+        device("ASD01");
+        dev.set("mac", MAC);
+        dev.set("ble_name", "XB-09");
+        link("BleOFANASD");
+        scan("1", "0");
+        assertEquals("XB-09(verified)", shown(0)); // XB-01 advertises the same mac
+        assertEquals(2, list.getAdapter().getCount());
+    }
+
+    @Test
     public void bindAddsThePickedDevice() {
         start();
         BluetoothControl.disconnect();
