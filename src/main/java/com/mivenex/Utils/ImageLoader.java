@@ -107,9 +107,9 @@ public class ImageLoader {
 			try {
 				// Asset fallback runs only when the external read returned nothing.
 				if (btmp == null){
-					InputStream stream = assets.open(arg);
-					btmp = BitmapFactory.decodeStream(stream);
-					stream.close();
+					try (InputStream stream = assets.open(arg)) {
+						btmp = BitmapFactory.decodeStream(stream);
+					}
 				}
 			} catch (IOException e) {
 				// A missing or unreadable asset only logs and returns null; callers must handle
@@ -139,9 +139,9 @@ public class ImageLoader {
 				// The name is appended as-is to the distribution directory, so it must not start
 				// with a separator if the directory ends with one.
 				String path = getFilePath(name);
-				InputStream stream = new FileInputStream(path);
-				btmp = BitmapFactory.decodeStream(stream);
-				stream.close();
+				try (InputStream stream = new FileInputStream(path)) {
+					btmp = BitmapFactory.decodeStream(stream);
+				}
 			} catch (IOException e) {
 				Log.e("lzhAssetsUtil", name);
 				e.printStackTrace();

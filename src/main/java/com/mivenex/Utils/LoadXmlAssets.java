@@ -117,10 +117,8 @@ public class LoadXmlAssets extends LoadXml {
 				InputStream strem = asms.open(path, AssetManager.ACCESS_BUFFER);
 				InputStreamReader reader = new InputStreamReader(strem);
 				BufferedReader bufed = new BufferedReader(reader);
-				// ready() can report false before the end of the stream, so the rest of the file
-				// would go unread.
-				while (bufed.ready()) {
-					String value1 = bufed.readLine();
+				String value1;
+				while ((value1 = bufed.readLine()) != null) {
 					if (value1.isEmpty() || value1.charAt(0) == '#') continue;
 					int i1 = value1.indexOf('\t');
 					if (i1 > 0){
@@ -129,6 +127,7 @@ public class LoadXmlAssets extends LoadXml {
 						nd.set(key1, value2);
 					}
 				}
+				bufed.close();
 				Log.i("lzhLoadLang load", key);
 				value = nd.saveJson();
 				DbUtil.getDatabase().setValue(key, value);

@@ -166,7 +166,7 @@ public class MediaUtil {
     public synchronized static void onCalcel() {
         try {
             if (mp != null) {
-                mp.stop();
+                mp.reset();
                 mp.release();
                 mp = null;
             }
@@ -185,7 +185,7 @@ public class MediaUtil {
                     // Any sound still playing is stopped and released first, so a new sound cuts
                     // off the previous one instead of overlapping it.
                     if(mp != null){
-                        mp.stop();
+                        mp.reset();
                         mp.release();
                         mp = null;
                     }
@@ -199,6 +199,7 @@ public class MediaUtil {
 
                         mp=new MediaPlayer();
                         mp.setDataSource(fd.getFileDescriptor(),fd.getStartOffset(),fd.getLength());
+                        fd.close();
                         mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
                         mp.setLooping(false);
                         mp.prepare();
@@ -232,7 +233,7 @@ public class MediaUtil {
 
     public static void stopUri() {
         if(mp != null) {
-            mp.stop();
+            mp.reset();
             mp.release();
             mp = null;
         }
@@ -246,7 +247,7 @@ public class MediaUtil {
 
         try {
             if(mp != null) {
-                mp.stop();
+                mp.reset();
                 mp.release();
                 mp = null;
             }
@@ -285,9 +286,10 @@ public class MediaUtil {
                 = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
 
         try {
-            int resID = MyApplication.getInstance().getResources().getIdentifier("msg.mp3", "raw", MyApplication.getInstance().getPackageName());
+            int resID = MyApplication.getInstance().getResources().getIdentifier("msg", "raw", MyApplication.getInstance().getPackageName());
             if(resID > 0) {
                 Uri uri = Uri.parse("android.resource://" + MyApplication.getInstance().getPackageName() + "/" + resID);
+                mediaPlayer.reset();
                 mediaPlayer.setDataSource(MyApplication.getInstance(), uri);
 
                 mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);

@@ -5,10 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.res.AssetManager;
+
 import com.mivenex.AppTest;
 import com.mivenex.Data.DataHelper;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 /** Responses, stored settings and devices across a restart, language texts. */
 public class FieldRulesTest extends AppTest {
@@ -70,5 +75,22 @@ public class FieldRulesTest extends AppTest {
         vars.set("day", "3");
         vars.set("tname", "Car");
         assertEquals("Car ends in 3 days", TreeUtils.formatLang(vars, "lang.t"));
+    }
+
+    /** An asset stream whose data is not buffered yet: available() says 0 though more follows. */
+    @Implements(AssetManager.AssetInputStream.class)
+    public static class NothingBuffered {
+        @Implementation
+        protected int available() {
+            return 0;
+        }
+    }
+
+    @Test
+    @Config(shadows = NothingBuffered.class)
+    public void languageFileReadToItsEnd() {
+        TreeNode lang = new TreeNode();
+        assertEquals(0, new LoadXmlAssets().loadLangText("lang/ui_cn.lang", lang));
+        assertEquals("取消", lang.get("lang.common.keys.cancel")); // the last line
     }
 }

@@ -171,4 +171,20 @@ public class MediaAndImageTest extends AppTest {
         MediaUtil.onError("EC0173");
         assertEquals(3, played.size());
     }
+
+    @Test
+    public void soundAfterAFailedOneStillPlays() {
+        List<ShadowMediaPlayer> played = new ArrayList<>();
+        // the first player can't open its sound; each player fails the test on a call that
+        // Android refuses in its state
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> played.size() > 1 ? new ShadowMediaPlayer.MediaInfo(100, 0) : null);
+        ShadowMediaPlayer.setCreateListener((mp, shadow) -> {
+            played.add(shadow);
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+        });
+        MediaUtil.onMP("shake", ctx, 1);
+        MediaUtil.onMP("shake", ctx, 1);
+        assertEquals(ShadowMediaPlayer.State.END, played.get(0).getState());
+        assertEquals(ShadowMediaPlayer.State.STARTED, played.get(1).getState());
+    }
 }
