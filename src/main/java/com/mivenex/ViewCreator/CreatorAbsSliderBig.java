@@ -193,7 +193,8 @@ public class CreatorAbsSliderBig extends IViewCreator implements IAction.Delegat
 								}
 							} else {
 								_val = Integer.parseInt(ViewHelper.getBind(_node));
-								_label.setCurrentValue( _val-_min);
+								if (_val-_min>=0)
+									_label.setCurrentValue( _val-_min);
 							}
 						} else {
 							String filed= _node.get("field");

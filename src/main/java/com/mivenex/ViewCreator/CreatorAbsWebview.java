@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.View;
 import android.webkit.GeolocationPermissions;
@@ -113,7 +115,7 @@ public class CreatorAbsWebview extends IViewCreator{
 							else if(tmp.startsWith("http//")) {
 								url = "http://"+tmp.substring(6);
 							}else if(tmp.startsWith("https//")) {
-								url = "http://"+tmp.substring(7);
+								url = "https://"+tmp.substring(7);
 							}else if(!tmp.startsWith("http")) {
 									url = "http://"+tmp;
 							}
@@ -219,7 +221,9 @@ public class CreatorAbsWebview extends IViewCreator{
 			@Override
 			public void onGeolocationPermissionsShowPrompt(String origin,
 					GeolocationPermissions.Callback callback) {
-				callback.invoke(origin, true, true);
+				// The user is asked each time; the answer is not remembered.
+				Handler h = new Handler(Looper.getMainLooper(), m -> { callback.invoke(origin, m.arg1 == 0, false); return true; });
+				UtilsDialog.showConfirm(null, Lang.get("lang.map.perm.title"), origin, Lang.get("lang.common.keys.ok"), Lang.get("lang.common.keys.cancel"), h, h);
 			}
 
 			@Override

@@ -21,7 +21,7 @@ public class CreatorContainer extends IViewCreator {
 	
 	@Override
 	public int create(int idx, MyRelativeLayout parent, TreeNode node, Rect scope, float scale) {
-		_rect = new Rect();
+		_rect = new Rect(scope);
 		super.create(idx, parent, node, scope, scale);
 
 		_idx = idx;
@@ -101,7 +101,7 @@ public class CreatorContainer extends IViewCreator {
 			else if(h < 0.01)
 				h = lineHeightPx;
 			
-			rtChild.set(0, 0, _layout._iw, (int)(h + y));
+			rtChild.set(0, (int) y, _layout._iw, (int)(h + y));
 			vl.add(creator);
 			int height = creator.create(_idx, _layout, child, rtChild, scale);
 			float dh = DensityUtil.dip2px(_layout.getContext(), child.getFloat("space"));

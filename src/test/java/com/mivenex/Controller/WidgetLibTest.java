@@ -13,6 +13,8 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.haibin.calendarview.CalendarView;
 import com.haibin.calendarview.MonthView;
 import com.mivenex.AppTest;
@@ -139,5 +141,18 @@ public class WidgetLibTest extends AppTest {
         assertTrue(shadowOf(act._webview).getWebViewClient().shouldOverrideUrlLoading(act._webview, "wxshare://Xiaobin;Read this;localhost/help.html"));
         idle();
         assertEquals(Lang.get("lang.share.unavailable"), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aPageAsksTheUserForTheLocation() {
+        boolean[] got = {true, true};
+        shadowOf(act._webview).getWebChromeClient().onGeolocationPermissionsShowPrompt("http://localhost", (o, allow, retain) -> {
+            got[0] = allow;
+            got[1] = retain;
+        });
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertFalse(got[0] || got[1]);
     }
 }

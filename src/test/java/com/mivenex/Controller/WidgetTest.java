@@ -118,6 +118,25 @@ public class WidgetTest extends AppTest {
     }
 
     @Test
+    public void containerStacksItsRowsAndAMatchRowTakesItsHeight() {
+        MyRelativeLayout l = new MyRelativeLayout(act);
+        l._iw = l._vw = 320;
+        l._ih = l._vh = 600;
+        TreeNode n = new TreeNode();
+        n.set("items.a.type", "container");
+        n.set("items.a.items.a1.type", "abslabel");
+        n.set("items.a.items.a1.height", "80");
+        n.set("items.a.items.a1.hasspace", "1");
+        n.set("items.a.items.a2.type", "abslabel");
+        n.set("items.a.items.a2.height", "match");
+        ViewHelper.create(null, n, l, new Rect());
+        RelativeLayout.LayoutParams a1 = (RelativeLayout.LayoutParams) l.getChildAt(0).getLayoutParams();
+        RelativeLayout.LayoutParams a2 = (RelativeLayout.LayoutParams) l.getChildAt(1).getLayoutParams();
+        assertEquals(a1.topMargin + a1.height, a2.topMargin);
+        assertEquals(600, a2.height);
+    }
+
+    @Test
     public void menuLabelsOpenTheirScreens() {
         view("scan").performClick();
         idle();
