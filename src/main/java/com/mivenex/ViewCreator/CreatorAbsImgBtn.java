@@ -105,10 +105,14 @@ public class CreatorAbsImgBtn extends IViewCreator {
             _clickview.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View view, MotionEvent event) {
-                    // A long click sets this flag; the next touch event is swallowed and returns
-                    // true, so no click or release handling follows the long-press action.
+                    // A long click sets this flag; the touch events up to the release are swallowed
+                    // and return true, so no click or release handling follows the long-press
+                    // action. The release (or cancel) clears the flag and shows the normal image.
                     if (_cancelclick) {
-                        _cancelclick = false;
+                        if (event.getAction()==MotionEvent.ACTION_UP || event.getAction()==MotionEvent.ACTION_CANCEL) {
+                            _cancelclick = false;
+                            _view.setBackground(ImageLoader.getDrawable(_view.getContext(), _imgNor));
+                        }
                         return true;
                     }
                     // MOVE keeps the selected image shown but plays no sound, so the audio fires
@@ -125,9 +129,9 @@ public class CreatorAbsImgBtn extends IViewCreator {
                         }
                     } else {
                         // This branch covers every other action, such as UP and CANCEL. With
-                        // "continue" set, each release adds one to the tap count and restarts the
-                        // batching timer.
-                        if(!_node.get("continue").isEmpty()) {
+                        // "continue" set, each release (not a cancel) adds one to the tap count and
+                        // restarts the batching timer.
+                        if(!_node.get("continue").isEmpty() && event.getAction()!=MotionEvent.ACTION_CANCEL) {
                             if(_node.has("lock_field")){
                                 UtilsApp.gsAppCfg().set("lock_field", _node.get("lock_field"));
                             }

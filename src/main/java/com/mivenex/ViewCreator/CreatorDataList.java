@@ -31,6 +31,7 @@ public class CreatorDataList extends IViewCreator{
 	public final class ViewHolder{
 		public MyRelativeLayout layout;
 		public int vid = -1;
+		public String cell;	//视图树 name
 	}
 	
 	@Override
@@ -90,16 +91,19 @@ public class CreatorDataList extends IViewCreator{
 	}
 
 	public void setData(TreeNode data){
-		_list.clear();
-		_rows.clear();
-		_rows.copy(data);
-		
-		for(String key : _rows.enumerator(-1)){
-			_list.add(key);
-		}
+		// The rows are copied here and swapped in on the UI thread, the only thread the adapter reads them on.
+		final TreeNode rows = new TreeNode();
+		rows.copy(data);
 		MainActivity.topActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
+				_list.clear();
+				_rows.clear();
+				_rows.copy(rows);
+				
+				for(String key : _rows.enumerator(-1)){
+					_list.add(key);
+				}
 				_adapter.notifyDataSetChanged();
 			}
 		});
@@ -141,21 +145,23 @@ public class CreatorDataList extends IViewCreator{
 			
 			/*
 			 * widget.xml 的 tbcell 属性
-			 * 如果是空，那么直接返回 null
+			 * 如果是空，那么返回一个空视图
 			 * 如果不是空，那么直接使用 tbcell 作为视图 name 获得 视图树，此后，没有行高的概念
+			 * 回收的视图若由另一个视图树建成，则不复用
 			 */
-			if (view == null) {
-				String cellUID = _node.get("tbcell");
-				if(cellUID.isEmpty())
-					return null;
-				else{
-					if(!_node.get("tbcell_field").isEmpty())
-						cellUID = cellUID + rowNode.get(_node.get("tbcell_field"));
-				}
-				
+			String cellUID = _node.get("tbcell");
+			if(cellUID.isEmpty())
+				return view != null ? view : new View(parent.getContext());
+			else{
+				if(!_node.get("tbcell_field").isEmpty())
+					cellUID = cellUID + rowNode.get(_node.get("tbcell_field"));
+			}
+			
+			if (view == null || !cellUID.equals(((ViewHolder) view.getTag()).cell)) {
 				TreeNode tbcell = _widget.node(cellUID);
 				
 				holder = new ViewHolder();
+				holder.cell = cellUID;
 				/*得到convertView*/
 				view = mInflater.inflate(R.layout.fragment_table_panel, null);
 				holder.layout = (MyRelativeLayout)view.findViewById(R.id.layout);

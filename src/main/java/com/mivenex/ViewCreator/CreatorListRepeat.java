@@ -1,6 +1,7 @@
 package com.mivenex.ViewCreator;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.graphics.Rect;
 import android.text.Html;
 import android.util.Log;
@@ -89,10 +90,9 @@ public class CreatorListRepeat extends IViewCreator implements CalendarView.OnCa
                             //计算表达式
                             int ta = Integer.valueOf(obj);
                             _text.setText(parseRepeat(ta, 0));
-                            // cycle is overwritten on the next line, so this check has no lasting
-                            // effect. The stored cycle is the raw mask from the popup.
-                            if(cycle == 0){
-                                cycle = 127;
+                            // No weekday chosen is stored as every day (127), as parseRepeat shows it.
+                            if(ta == 0){
+                                ta = 127;
                             }
                             cycle = ta;
                             fp.dismiss();
@@ -210,7 +210,8 @@ public class CreatorListRepeat extends IViewCreator implements CalendarView.OnCa
         /**
          * Builds the multi-select calendar dialog. The CalendarView is created once and reused. It
          * is added to context_layout again on each open and removed through removeAllViews when
-         * either button is pressed, so it has no parent when added the next time.
+         * either button is pressed or the dialog is cancelled, so it has no parent when added the
+         * next time.
          */
         public Dialog createLoadingDialog2(TreeNode node, int vid)
         {
@@ -271,11 +272,16 @@ public class CreatorListRepeat extends IViewCreator implements CalendarView.OnCa
             context_layout.addView(cancelBT, p3);
 
             loadingDialog = new Dialog(ConfigActivity.topActivity(), R.style.loading_dialog);
-            // The back key cannot close the dialog. Touching outside closes it only when
-            // "cancelable" is "1", and in that case the calendar is not removed from
-            // context_layout.
+            // Only when "cancelable" is "1" can the dialog be cancelled (touching outside, and so
+            // the back key too); a cancel removes the calendar from context_layout as the buttons do.
             loadingDialog.setCancelable(false);
             loadingDialog.setCanceledOnTouchOutside(node.get("cancelable").equals("1"));
+            loadingDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialog) {
+                    context_layout.removeAllViews();
+                }
+            });
             loadingDialog.setContentView(dialog_view,
                     new RelativeLayout.LayoutParams(-1, -1));
             Window dialogWindow = loadingDialog.getWindow();
@@ -293,7 +299,7 @@ public class CreatorListRepeat extends IViewCreator implements CalendarView.OnCa
                     loadingDialog.dismiss();
                     // Takes a snapshot of the selected days. Only the first day shows its month;
                     // later days append only the day number, so a selection that spans months is
-                    // shown under the first month.
+                    // shown under the first month. No day selected shows an empty text.
                     _seletedDays = mCalendarView.getMultiSelectCalendars();
                     String rets = "";
                     for(int i=0; i<_seletedDays.size(); i++){
@@ -304,8 +310,8 @@ public class CreatorListRepeat extends IViewCreator implements CalendarView.OnCa
                         else{
                             rets += String.format(Locale.getDefault(), ",%d", day.getDay());
                         }
-                        _text.setText(rets);
                     }
+                    _text.setText(rets);
                 }
             });
             cancelBT.setOnClickListener(new View.OnClickListener() {
@@ -484,9 +490,9 @@ public class CreatorListRepeat extends IViewCreator implements CalendarView.OnCa
     @Override
     public boolean onCalendarIntercept(Calendar calendar) {
         int day = calendar.getDay();
-        return calendar.getYear() <= mCalendarView.getCurYear()
-                && calendar.getMonth() <= mCalendarView.getCurMonth()
-                && calendar.getDay() < mCalendarView.getCurDay();
+        // Days before today are intercepted, compared as yyyymmdd numbers.
+        return calendar.getYear() * 10000 + calendar.getMonth() * 100 + calendar.getDay()
+                < mCalendarView.getCurYear() * 10000 + mCalendarView.getCurMonth() * 100 + mCalendarView.getCurDay();
     }
 
     @Override
