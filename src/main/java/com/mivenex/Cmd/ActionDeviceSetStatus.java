@@ -711,7 +711,7 @@ public class ActionDeviceSetStatus implements  IAction, IAction.Delegate {
     }
 
     @Override
-    public void exceptinExecute(int slot, TreeNode widget) {
+    public void exceptionExecute(int slot, TreeNode widget) {
 
     }
 

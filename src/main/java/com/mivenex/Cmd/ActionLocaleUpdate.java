@@ -40,7 +40,7 @@ public class ActionLocaleUpdate implements  IAction,IAction.Delegate {
     }
 
     @Override
-    public void exceptinExecute(int slot, TreeNode widget) {
+    public void exceptionExecute(int slot, TreeNode widget) {
 
     }
 

@@ -277,7 +277,7 @@ public class ActionUpdateBle implements IAction, IAction.Delegate, ICommand {
 	}
 	
 	@Override
-	public void exceptinExecute(int event, TreeNode xml) {
+	public void exceptionExecute(int event, TreeNode xml) {
 		CmdHelper.sendMessage(_slot, event, xml);
 		CmdHelper.delSlot(_slot);
 	}

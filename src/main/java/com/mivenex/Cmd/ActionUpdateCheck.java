@@ -132,7 +132,7 @@ public class ActionUpdateCheck implements IAction, IAction.Delegate {
 	}
 
 	@Override
-	public void exceptinExecute(int event, TreeNode xml) {
+	public void exceptionExecute(int event, TreeNode xml) {
 	}
 
 	@Override

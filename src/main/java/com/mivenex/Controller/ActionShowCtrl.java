@@ -19,7 +19,7 @@ public class ActionShowCtrl implements IAction {
     public int execute(TreeNode widget, TreeNode cfg, TreeNode keys, int slot, int vid) {
         if (cfg.has("swap")) UtilsApp.gsSwap().copy(cfg.node("swap"));
         String page = cfg.get("page");
-        ControllerHelper.startControler(page.isEmpty() ? cfg : UtilsApp.gsAppCfg().node(page), true);
+        ControllerHelper.startController(page.isEmpty() ? cfg : UtilsApp.gsAppCfg().node(page), true);
         CmdHelper.sendMessage(slot, 0, null);
         return 0;
     }

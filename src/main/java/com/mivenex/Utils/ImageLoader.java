@@ -27,7 +27,7 @@ import java.util.TreeMap;
  */
 public class ImageLoader {
 	static final int width_def = 20;
-	static final int map_sacl = 10;
+	static final int map_scale = 10;
 	/**
 	 * Keys are asset or file names; entries live until a skin change or clear() empties them.
 	 */
@@ -363,17 +363,17 @@ public class ImageLoader {
 	/**
 	 * 缩放图片
 	 *
-	 * @param widht
+	 * @param width
 	 * @param height
 	 */
-	private static Bitmap scaleBitmap(Bitmap bmpSrc, int widht, int height) {
+	private static Bitmap scaleBitmap(Bitmap bmpSrc, int width, int height) {
 		if (bmpSrc == null) {
 			return null;
 		}
 		int bmpWidth = bmpSrc.getWidth();
 		int bmpHeight = bmpSrc.getHeight();
 		Matrix matrix = new Matrix();
-		matrix.postScale((float) widht / bmpWidth, (float) height / bmpHeight);
+		matrix.postScale((float) width / bmpWidth, (float) height / bmpHeight);
 		Bitmap bmpDst = Bitmap.createBitmap(bmpSrc, 0, 0, bmpWidth, bmpHeight,
 				matrix, false);
 

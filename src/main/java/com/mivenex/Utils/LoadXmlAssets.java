@@ -114,8 +114,8 @@ public class LoadXmlAssets extends LoadXml {
 			Context app = MyApplication.getInstance();
 			try {
 				AssetManager asms = app.getAssets();
-				InputStream strem = asms.open(path, AssetManager.ACCESS_BUFFER);
-				InputStreamReader reader = new InputStreamReader(strem);
+				InputStream stream = asms.open(path, AssetManager.ACCESS_BUFFER);
+				InputStreamReader reader = new InputStreamReader(stream);
 				BufferedReader bufed = new BufferedReader(reader);
 				String value1;
 				while ((value1 = bufed.readLine()) != null) {

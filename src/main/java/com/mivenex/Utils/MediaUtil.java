@@ -163,7 +163,7 @@ public class MediaUtil {
     /**
      * Synchronized on the class like onMP, so a cancel cannot run while onMP is being called.
      */
-    public synchronized static void onCalcel() {
+    public synchronized static void onCancel() {
         try {
             if (mp != null) {
                 mp.reset();

@@ -36,8 +36,8 @@ public class ScreenUtil {
      * Only grows: each getPingMu method raises it to the largest width any measurement has
      * reported, so it never shrinks after a rotation.
      */
-    public static int screnWidth;//屏幕宽度
-    public static int screnHeight;//屏幕高度
+    public static int screenWidth;//屏幕宽度
+    public static int screenHeight;//屏幕高度
     private static final int PORTRAIT = 0;//竖向
     private static final int LANDSCAPE = 1;//横向
     public static final int VIVO_NOTCH = 0x00000020;//是否有刘海
@@ -281,7 +281,7 @@ public class ScreenUtil {
     }
 
     /**
-     * Each getPingMu call only raises screnWidth and screnHeight. The result is the larger of the
+     * Each getPingMu call only raises screenWidth and screenHeight. The result is the larger of the
      * cached real height and the largest height measured. The getPingMu calls require
      * MainActivity._mainAct to be set.
      */
@@ -302,7 +302,7 @@ public class ScreenUtil {
                 wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
             else
                 wm = (WindowManager) ConfigActivity._mainAct.getSystemService(Context.WINDOW_SERVICE);
-            // Falls back to the metrics height, which is still raised to screnHeight.
+            // Falls back to the metrics height, which is still raised to screenHeight.
             if (wm == null) return getScreenHeight(context);
             Display display = wm.getDefaultDisplay();
             Point outSize = new Point();
@@ -311,26 +311,26 @@ public class ScreenUtil {
                 mRealSizes[0] = outSize;
             }
         }
-        return Math.max(mRealSizes[0].y, screnHeight);
+        return Math.max(mRealSizes[0].y, screenHeight);
     }
 
     /*获取屏幕的高度*/
     public static int getScreenHeight(Context context) {
         if (context != null)
-            return Math.max(context.getResources().getDisplayMetrics().heightPixels, screnHeight);
-        // With a null context this returns 0 even when screnHeight is known.
+            return Math.max(context.getResources().getDisplayMetrics().heightPixels, screenHeight);
+        // With a null context this returns 0 even when screenHeight is known.
         return 0;
     }
 
     /*分辨率 测量方法*/
     public static String getPingMu4() {
-        Point pint = new Point();
-        MainActivity._mainAct.getWindowManager().getDefaultDisplay().getRealSize(pint);
-        int x = pint.x; //但此方法没有考虑横竖屏的情况   可以用 显示宽高 与 屏幕宽高 对比判断横竖屏
-        int y = pint.y;
+        Point point = new Point();
+        MainActivity._mainAct.getWindowManager().getDefaultDisplay().getRealSize(point);
+        int x = point.x; //但此方法没有考虑横竖屏的情况   可以用 显示宽高 与 屏幕宽高 对比判断横竖屏
+        int y = point.y;
 
-        if (x > screnWidth) screnWidth = x;
-        if (y > screnHeight) screnHeight = y;
+        if (x > screenWidth) screenWidth = x;
+        if (y > screenHeight) screenHeight = y;
         Log.e("screen_height mu4", x + " - " + y);
 
         return "x = " + x + ",y = " + y;
@@ -345,8 +345,8 @@ public class ScreenUtil {
         int right = rectFsize.right;
         int bottom = rectFsize.bottom;
         //但此方法没有考虑横竖屏的情况
-        if (right > screnWidth) screnWidth = right;
-        if (bottom > screnHeight) screnHeight = bottom;
+        if (right > screenWidth) screenWidth = right;
+        if (bottom > screenHeight) screenHeight = bottom;
         Log.e("screen_height mu3", right + " - " + bottom);
 
         return "left = " + left + ",top = " + top + ",right = " + right + ",bottom = " + bottom;
@@ -361,8 +361,8 @@ public class ScreenUtil {
         int height = size.y;
         Log.e("screen_height mu2", width + " - " + height);
 
-        if (width > screnWidth) screnWidth = width;
-        if (height > screnHeight) screnHeight = height;
+        if (width > screenWidth) screenWidth = width;
+        if (height > screenHeight) screenHeight = height;
 
         return width + " * " + height;
     }
@@ -376,10 +376,10 @@ public class ScreenUtil {
 
         int width = context.getResources().getDisplayMetrics().widthPixels;//屏幕宽
         int height = context.getResources().getDisplayMetrics().heightPixels;//屏幕高
-        if (width > screnWidth) screnWidth = width;
-        if (height > screnHeight) screnHeight = height;
+        if (width > screenWidth) screenWidth = width;
+        if (height > screenHeight) screenHeight = height;
         Log.e("screen_height mu1", width + " - " + height);
-        // Only updates screnWidth and screnHeight; the 0.0f return value carries nothing.
+        // Only updates screenWidth and screenHeight; the 0.0f return value carries nothing.
         return 0.0f;
     }
 

@@ -94,7 +94,7 @@ public class CreatorAbsSliderBig extends IViewCreator implements IAction.Delegat
 			    }
 			});
 			
-			String filed= _node.get("field");
+			String field= _node.get("field");
 			String defval= _node.get("defval");
 			if (ViewHelper.getBind(_node).isEmpty()
 					&& _node.get("update").equals("1")
@@ -197,8 +197,8 @@ public class CreatorAbsSliderBig extends IViewCreator implements IAction.Delegat
 									_label.setCurrentValue( _val-_min);
 							}
 						} else {
-							String filed= _node.get("field");
-							value = Integer.parseInt(map.get(filed));
+							String field= _node.get("field");
+							value = Integer.parseInt(map.get(field));
 							_oval = value;
 							_val = value;
 							
@@ -237,7 +237,7 @@ public class CreatorAbsSliderBig extends IViewCreator implements IAction.Delegat
 	public void endExecute(int vidx, TreeNode ret) {}
 
 	@Override
-	public void exceptinExecute(int vidx, TreeNode ret) {
+	public void exceptionExecute(int vidx, TreeNode ret) {
 		// On failure the slider returns to _oval, the last value that came from updateField.
 		_val= _oval;
 		ConfigActivity.topActivity().runOnUiThread(new Runnable() {

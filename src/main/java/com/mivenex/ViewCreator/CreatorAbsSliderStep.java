@@ -259,7 +259,7 @@ public class CreatorAbsSliderStep extends IViewCreator implements IAction.Delega
 	}
 
 	@Override
-	public void exceptinExecute(int vidx, TreeNode ret) {
+	public void exceptionExecute(int vidx, TreeNode ret) {
 	}
 
 	@Override

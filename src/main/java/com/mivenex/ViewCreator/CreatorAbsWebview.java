@@ -181,15 +181,15 @@ public class CreatorAbsWebview extends IViewCreator{
 				} else if(s.contains("app9vcom")) {
 					String info = "";
 					TreeNode node = UtilsApp.gsSwap().node("h5sale");
-					String paySchme = "";
+					String payScheme = "";
 					if(s.contains("SetWxpayInfo")) {
 						info = s.substring(27);
-						paySchme = "wxp";
-						node.set("pay_chnl", paySchme);
+						payScheme = "wxp";
+						node.set("pay_chnl", payScheme);
 					} else if(s.contains("SetAli")) {
 						info = s.substring(28);
-						paySchme = "alip";
-						node.set("pay_chnl", paySchme);
+						payScheme = "alip";
+						node.set("pay_chnl", payScheme);
 					} else {
 						return true;
 					}

@@ -43,7 +43,7 @@ public class CreatorListRepeat extends IViewCreator implements CalendarView.OnCa
 {
     String 			_mode = "";
     int 			cycle = 127;
-    List<Calendar> _seletedDays = null;//天
+    List<Calendar> _selectedDays = null;//天
 
     String			_hidden_field;
 
@@ -300,10 +300,10 @@ public class CreatorListRepeat extends IViewCreator implements CalendarView.OnCa
                     // Takes a snapshot of the selected days. Only the first day shows its month;
                     // later days append only the day number, so a selection that spans months is
                     // shown under the first month. No day selected shows an empty text.
-                    _seletedDays = mCalendarView.getMultiSelectCalendars();
+                    _selectedDays = mCalendarView.getMultiSelectCalendars();
                     String rets = "";
-                    for(int i=0; i<_seletedDays.size(); i++){
-                        Calendar day = _seletedDays.get(i);
+                    for(int i=0; i<_selectedDays.size(); i++){
+                        Calendar day = _selectedDays.get(i);
                         if(rets.isEmpty()){
                             rets = String.format(Locale.getDefault(), "%d%s:%d", day.getMonth(), Lang.get("lang.common.unit.month"), day.getDay());
                         }
@@ -420,9 +420,9 @@ public class CreatorListRepeat extends IViewCreator implements CalendarView.OnCa
         if(_node.get("mode").equals("W")){
             field.set(_node.get("field"), cycle+"");
         }
-        else if(_seletedDays != null){
-            for(int i=0; i<_seletedDays.size(); i++) {
-                Calendar day = _seletedDays.get(i);
+        else if(_selectedDays != null){
+            for(int i=0; i<_selectedDays.size(); i++) {
+                Calendar day = _selectedDays.get(i);
                 if(as.isEmpty()){
                     as = String.format(Locale.getDefault(), "%d", day.getTimeInMillis()/1000);
                 }

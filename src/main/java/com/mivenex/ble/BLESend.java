@@ -130,10 +130,10 @@ public class BLESend {
 	}
 
 	/** Hex text from the link: a pending raw request's echo, else the protocol's. */
-	static void onRecvice(String hex) {
+	static void onReceive(String hex) {
 		IBleCmd p = cur();
 		if (_raw != null && onRaw(hex, p instanceof BleJBS01)) return;
-		if (p != null) p.onRecvice(hex);
+		if (p != null) p.onReceive(hex);
 	}
 
 	/**

@@ -133,7 +133,7 @@ public class BleJBS01 extends IBleCmd {
         }
     }
 
-    @Override public synchronized  boolean onRecvice(String msg) {
+    @Override public synchronized  boolean onReceive(String msg) {
         buf += msg;
 
         LogManager.i("recv", msg);
@@ -755,7 +755,7 @@ public class BleJBS01 extends IBleCmd {
     }
 
 
-    @Override public void initFrimUpdate(OnBleMsg clz, int index){
+    @Override public void initFirmUpdate(OnBleMsg clz, int index){
     }
     @Override public void sendFirm(String content){
     }

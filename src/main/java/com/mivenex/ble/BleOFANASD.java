@@ -267,7 +267,7 @@ public class BleOFANASD extends IBleCmd {
 	}
 
 	@Override
-	public void initFrimUpdate(OnBleMsg callback, int id) {
+	public void initFirmUpdate(OnBleMsg callback, int id) {
 	}
 
 	@Override
@@ -379,7 +379,7 @@ public class BleOFANASD extends IBleCmd {
 	}
 		
 	@Override
-	public boolean onRecvice(String data) {
+	public boolean onReceive(String data) {
 		buf += data;
 		
 		// Scan for 24-char frames that start with "23" and end with "24"

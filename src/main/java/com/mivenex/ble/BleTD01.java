@@ -149,7 +149,7 @@ public class BleTD01 extends IBleCmd {
   	
 	
 	@Override
-  	public synchronized boolean onRecvice(String buffer)
+  	public synchronized boolean onReceive(String buffer)
 	{
 		if (mlen <= 0)
 		{
@@ -419,9 +419,9 @@ public class BleTD01 extends IBleCmd {
 		}
 	}
 
-	public String cmdValid(String valider)
+	public String cmdValid(String paswd)
 	{
-  		return getCmd("30", valider, btencode);
+  		return getCmd("30", paswd, btencode);
 	}
 
 	@Override
@@ -442,9 +442,9 @@ public class BleTD01 extends IBleCmd {
 		checkThread();
   	}
 
-  	String cmdSetPaswd(String pasword)
+  	String cmdSetPaswd(String paswd)
   	{
-  		return getCmd("31", pasword, btencode);
+  		return getCmd("31", paswd, btencode);
   	}
 
   	void sendSetPaswd()
@@ -614,7 +614,7 @@ public class BleTD01 extends IBleCmd {
 	}
 
 	@Override
-	public void initFrimUpdate(OnBleMsg delegate, int crc)
+	public void initFirmUpdate(OnBleMsg delegate, int crc)
 	{
 	}
 

@@ -208,7 +208,7 @@ public class BleTD02 extends IBleCmd {
     }
 
     @Override
-    public synchronized boolean onRecvice(String msg) {// synchronized:同步
+    public synchronized boolean onReceive(String msg) {// synchronized:同步
         if (mlen > 0) {
             buf += msg;
         } else {
@@ -742,7 +742,7 @@ public class BleTD02 extends IBleCmd {
     }
 
     @Override
-    public void initFrimUpdate(IBleCmd.OnBleMsg bm, int restart_ms) {
+    public void initFirmUpdate(IBleCmd.OnBleMsg bm, int restart_ms) {
     }
 
     @Override

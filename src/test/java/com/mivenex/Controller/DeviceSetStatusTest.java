@@ -158,7 +158,7 @@ public class DeviceSetStatusTest extends AppTest {
             public void beginExecute(int ret, TreeNode node) {}
             public void finishExecute(int ret, TreeNode node) { done[0]++; }
             public void endExecute(int ret, TreeNode node) {}
-            public void exceptinExecute(int ret, TreeNode node) {}
+            public void exceptionExecute(int ret, TreeNode node) {}
         }, "");
         idle();
         assertEquals(1, done[0]);

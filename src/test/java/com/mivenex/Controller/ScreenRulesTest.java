@@ -117,7 +117,7 @@ public class ScreenRulesTest extends AppTest {
         idle();
         assertEquals("1", dev.get("lloc.lockst"));
         // a screen already shown is not opened again on itself
-        ControllerHelper.startControler(UtilsApp.gsAppCfg().node("application.sys.mainpage"), false);
+        ControllerHelper.startController(UtilsApp.gsAppCfg().node("application.sys.mainpage"), false);
         assertEquals(1, act._stack.size());
     }
 }

@@ -32,7 +32,7 @@ public class ScreenAndServerTest extends AppTest {
     public void screenSizesComeFromTheDisplay() {
         Activity act = start();
         assertEquals(1280, ScreenUtil.getScreenRealHeight(act));
-        assertEquals(720, ScreenUtil.screnWidth);
+        assertEquals(720, ScreenUtil.screenWidth);
         assertEquals(1280, ScreenUtil.getScreenHeight(act));
         assertEquals(0, ScreenUtil.getScreenHeight(null));
     }

@@ -43,7 +43,7 @@ public class AppApplication extends MyApplication {
     }
 
     @Override
-    public void initViewCreateor(Map<String, Class> creators) {
+    public void initViewCreator(Map<String, Class> creators) {
         creators.put("absmapview", CreatorAbsMapView.class);
     }
 
