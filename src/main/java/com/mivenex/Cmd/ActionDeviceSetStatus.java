@@ -21,7 +21,7 @@ public class ActionDeviceSetStatus implements  IAction, IAction.Delegate {
     int _wait;
 
     @Override
-    public void beginExecute(int slot, TreeNode widget) {
+    public void beginExecute(int ret, TreeNode node) {
 
     }
 
@@ -698,20 +698,19 @@ public class ActionDeviceSetStatus implements  IAction, IAction.Delegate {
         return 0;
     }
 
-    public void endExecute(int slot, TreeNode widget) {
+    public void endExecute(int ret, TreeNode node) {
 
     }
 
     /**
-     * Sends the completion for the slot saved by the last execute, not for the slot argument
-     * passed in.
+     * Sends the completion for the slot saved by the last execute.
      */
-    public void finishExecute(int slot, TreeNode widget) {
+    public void finishExecute(int ret, TreeNode node) {
         CmdHelper.sendMessage(_slot,0,null);
     }
 
     @Override
-    public void exceptionExecute(int slot, TreeNode widget) {
+    public void exceptionExecute(int ret, TreeNode node) {
 
     }
 

@@ -13,7 +13,7 @@ public class ActionLocaleUpdate implements  IAction,IAction.Delegate {
     static long _lastqry=0;
 
     @Override
-    public void beginExecute(int slot, TreeNode widget) {
+    public void beginExecute(int ret, TreeNode node) {
 
     }
 
@@ -31,16 +31,16 @@ public class ActionLocaleUpdate implements  IAction,IAction.Delegate {
     }
 
     @Override
-    public void endExecute(int slot, TreeNode widget) {
+    public void endExecute(int ret, TreeNode node) {
 
     }
 
     @Override
-    public void finishExecute(int slot, TreeNode widget) {
+    public void finishExecute(int ret, TreeNode node) {
     }
 
     @Override
-    public void exceptionExecute(int slot, TreeNode widget) {
+    public void exceptionExecute(int ret, TreeNode node) {
 
     }
 

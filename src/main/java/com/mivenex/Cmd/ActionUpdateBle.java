@@ -73,7 +73,7 @@ public class ActionUpdateBle implements IAction, IAction.Delegate, ICommand {
 				if (msg.arg2 == -999) {
 					_retry++;
 					if (_retry > 3) {
-						UtilsDialog.showConfirm("lang.common.alert.retry_confirm", h1, h2);
+						UtilsDialog.showConfirm("lang.common.alert.retry_confirm", hCancel, hRetry);
 					}
 					else
 						sendBle();
@@ -81,7 +81,7 @@ public class ActionUpdateBle implements IAction, IAction.Delegate, ICommand {
 					CmdRequest req = (CmdRequest)msg.obj;
 					_retry = 0;
 					if (req._rsp.length() <= 0 || !TreeJson.parse(recv, req._rsp)) {
-						UtilsDialog.showConfirm("lang.common.alert.retry_confirm", h1, h2);
+						UtilsDialog.showConfirm("lang.common.alert.retry_confirm", hCancel, hRetry);
 					} else {
 						if (_proc != null && _cmds != null) {
 							TreeNode tr = new TreeNode();
@@ -97,7 +97,7 @@ public class ActionUpdateBle implements IAction, IAction.Delegate, ICommand {
 							// otherwise the user is asked whether to resend the same command.
 							if (!tr.get("addr").equals(_cmds[_spos].substring(0, 4)) ||
 								!tr.get("value").equals(_cmds[_spos].substring(4))) {
-								UtilsDialog.showConfirm("lang.common.alert.retry_confirm", h1, h2);
+								UtilsDialog.showConfirm("lang.common.alert.retry_confirm", hCancel, hRetry);
 							} else {
 								_spos++;
 								sendBle();
@@ -171,7 +171,7 @@ public class ActionUpdateBle implements IAction, IAction.Delegate, ICommand {
 		}
 	};
 
-    Handler h1 = new Handler(Looper.getMainLooper()) {
+    Handler hCancel = new Handler(Looper.getMainLooper()) {
         public void handleMessage(Message msg) {
         	int type = msg.arg1;	
         }
@@ -181,7 +181,7 @@ public class ActionUpdateBle implements IAction, IAction.Delegate, ICommand {
      * A confirm result of -1 means the user declined and nothing is sent. Any other result resends
      * the command at the current position.
      */
-    Handler h2 = new Handler(Looper.getMainLooper()) {
+    Handler hRetry = new Handler(Looper.getMainLooper()) {
         public void handleMessage(Message msg) {
         	int type = msg.arg1;
         	if (type == -1) {

@@ -140,7 +140,7 @@ public class ActionUpdateCheck implements IAction, IAction.Delegate {
 	}
 
     String _upduri;
-	Handler h2 = new Handler(Looper.getMainLooper()) {
+	Handler hOpenUri = new Handler(Looper.getMainLooper()) {
 		public void handleMessage(Message msg) {
 			Intent intent = new Intent();
 
@@ -226,7 +226,7 @@ public class ActionUpdateCheck implements IAction, IAction.Delegate {
 															Lang.get("lang.usr.update.button2"),
 															Lang.get("lang.usr.update.button1"),
 															null,
-															h2);
+															hOpenUri);
 												}
 											}
 										}

@@ -54,13 +54,13 @@ public class ActionUpdateProcess implements IAction, IAction.Delegate, ICommand 
 		ConnTcp.putRequest(_req);
 	}
 
-	Handler h1 = new Handler(Looper.getMainLooper()) {
+	Handler hPoll = new Handler(Looper.getMainLooper()) {
         public void handleMessage(Message msg) {
         	
         }
     };
 
-    Runnable cbrb = new Runnable() {
+    Runnable pollTask = new Runnable() {
         @Override
         public void run() {
         	queryProc();
@@ -129,10 +129,10 @@ public class ActionUpdateProcess implements IAction, IAction.Delegate, ICommand 
 			// had no code or matched the query code. A reply for another code stops it.
 			if (_retry < 10 && (qryCode.isEmpty() || 
 						      (!qryCode.isEmpty() && qryCode.equals(_trcd))) ) {
-				// The next poll is posted to h1 on the main looper and reuses the same keys copied
+				// The next poll is posted to hPoll on the main looper and reuses the same keys copied
 				// into _map. A poll still pending from execute is replaced, so one chain polls.
-				h1.removeCallbacks(cbrb);
-				h1.postDelayed(cbrb, 2000);
+				hPoll.removeCallbacks(pollTask);
+				hPoll.postDelayed(pollTask, 2000);
 			}
 		}
 	};
@@ -204,7 +204,7 @@ public class ActionUpdateProcess implements IAction, IAction.Delegate, ICommand 
 		ConnTcp.putRequest(_req);
 		
 		// Polling starts 2 seconds after the start request, whatever its reply.
-		h1.postDelayed(cbrb, 2000);
+		hPoll.postDelayed(pollTask, 2000);
 		
 		return 0;
 	}

@@ -32,7 +32,7 @@ public  class CmdTransfer {
     /**
      * Opens _upduri in a browser chooser, but only if some activity can handle the link.
      */
-    static Handler	h2 = new Handler(Looper.getMainLooper()) {
+    static Handler	hOpenUri = new Handler(Looper.getMainLooper()) {
         public void handleMessage(Message msg) {
             Intent		intent = new Intent();
 
@@ -176,7 +176,7 @@ public  class CmdTransfer {
                 else {
                     _upduri = notify.get("updapp.pageuri");
                     if( !_upduri.isEmpty() ) {
-                        UtilsDialog.showConfirm(null,Lang.get("lang.usr.update.title"),Lang.get("lang.usr.update.message"),Lang.get("lang.usr.update.button2"),Lang.get("lang.usr.update.button1"),null,h2);
+                        UtilsDialog.showConfirm(null,Lang.get("lang.usr.update.title"),Lang.get("lang.usr.update.message"),Lang.get("lang.usr.update.button2"),Lang.get("lang.usr.update.button1"),null,hOpenUri);
                     }
                 }
             }

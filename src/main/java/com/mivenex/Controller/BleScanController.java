@@ -282,15 +282,15 @@ public class BleScanController extends ConfigController implements MyApplication
             	// Manual mode and direct-connect mode both need a current device, because they
             	// write to it or key the mac by its tid.
             	if (dv == null) {return;}
-            	final EditText inputServer = new EditText(getContext());
-            	inputServer.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);   
+            	final EditText paswdInput = new EditText(getContext());
+            	paswdInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);   
             	AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
            	 	builder.setTitle(Lang.get("lang.ble.conn.setmsg")).setIcon(
-           	       		   android.R.drawable.ic_dialog_info).setView(inputServer)
+           	       		   android.R.drawable.ic_dialog_info).setView(paswdInput)
            			   	   .setNegativeButton(Lang.get("lang.common.keys.cancel"),null );
            	 	builder.setPositiveButton(Lang.get("lang.common.keys.ok"), new DialogInterface.OnClickListener() {
            		   public void onClick(DialogInterface dialog, int which) {
-           			   String paswd = inputServer.getText().toString();
+           			   String paswd = paswdInput.getText().toString();
 		        	   String dname = dev.display;
 		        	   String dmac = dev.mac;
 			           // Passwords shorter than 6 characters are rejected, and the dialog closes

@@ -288,12 +288,12 @@ public class ImageLoader {
 		Context app = MyApplication.getInstance();
 		Drawable dr = null;
 		String color = UtilsField.getVeclColor(root);
-		String cfg_clr = UtilsApp.gsAppCfg.get("widget.root.caricon."+color);
-		if(cfg_clr.isEmpty()) cfg_clr = node.get("widget.root.caricon."+color);
+		String cfg_img = UtilsApp.gsAppCfg.get("widget.root.caricon."+color);
+		if(cfg_img.isEmpty()) cfg_img = node.get("widget.root.caricon."+color);
 		String key = "car_"+color;
 		dr = _draw.get(key);
 		if (dr != null) return dr;
-		Bitmap car = _loader.getBitmap(cfg_clr, false);
+		Bitmap car = _loader.getBitmap(cfg_img, false);
 		if (car != null){
 			dr = new BitmapDrawable(app.getResources(), car);
 			_draw.put(key, dr);

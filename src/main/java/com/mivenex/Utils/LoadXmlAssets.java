@@ -45,10 +45,10 @@ public class LoadXmlAssets extends LoadXml {
 
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 			try {
-				DocumentBuilder db2 = dbf.newDocumentBuilder();
+				DocumentBuilder db = dbf.newDocumentBuilder();
 				AssetManager asms = app.getAssets();
 				InputStream tmpstream = asms.open(path, AssetManager.ACCESS_BUFFER);
-				Document dt = db2.parse(tmpstream); 
+				Document dt = db.parse(tmpstream); 
 				Element element = dt.getDocumentElement();
 				// Parses into a fresh node before merging into root, so a failed parse leaves root
 				// untouched.
@@ -117,14 +117,14 @@ public class LoadXmlAssets extends LoadXml {
 				InputStream stream = asms.open(path, AssetManager.ACCESS_BUFFER);
 				InputStreamReader reader = new InputStreamReader(stream);
 				BufferedReader bufed = new BufferedReader(reader);
-				String value1;
-				while ((value1 = bufed.readLine()) != null) {
-					if (value1.isEmpty() || value1.charAt(0) == '#') continue;
-					int i1 = value1.indexOf('\t');
-					if (i1 > 0){
-						String key1 = value1.substring(0, i1);
-						String value2 = value1.substring(i1 + 1).trim();
-						nd.set(key1, value2);
+				String line;
+				while ((line = bufed.readLine()) != null) {
+					if (line.isEmpty() || line.charAt(0) == '#') continue;
+					int tab = line.indexOf('\t');
+					if (tab > 0){
+						String itemKey = line.substring(0, tab);
+						String itemValue = line.substring(tab + 1).trim();
+						nd.set(itemKey, itemValue);
 					}
 				}
 				bufed.close();

@@ -131,9 +131,9 @@ public class MediaUtil {
         }
     }
 
-    public static void audio(String err) {
+    public static void audio(String sound) {
         Log.i("lzh","audio(String type){");
-        onMP(err, MyApplication.getInstance(), 1);
+        onMP(sound, MyApplication.getInstance(), 1);
     }
 
 
@@ -176,7 +176,7 @@ public class MediaUtil {
     }
 
     // Plays an asset file when the name contains a path, otherwise a raw resource; always on the music stream.
-    public synchronized static void onMP(final String resid, final Context context, final int stream)
+    public synchronized static void onMP(final String sound, final Context context, final int stream)
     {
         (ConfigActivity.topActivity()).runOnUiThread(new Runnable() {
             @Override
@@ -192,10 +192,10 @@ public class MediaUtil {
 
                     AssetManager am=context.getAssets();
 
-                    if(resid.indexOf('/') >= 0){
+                    if(sound.indexOf('/') >= 0){
                         AssetFileDescriptor fd;
-                        if(resid.contains(".mp3"))fd = am.openFd(resid );
-                        else fd = am.openFd(resid + ".mp3" );
+                        if(sound.contains(".mp3"))fd = am.openFd(sound );
+                        else fd = am.openFd(sound + ".mp3" );
 
                         mp=new MediaPlayer();
                         mp.setDataSource(fd.getFileDescriptor(),fd.getStartOffset(),fd.getLength());
@@ -208,7 +208,7 @@ public class MediaUtil {
                     } else {
                         // getIdentifier returns 0 when no raw resource has this name, and then
                         // nothing plays and mp stays null.
-                        int resID = MyApplication.getInstance().getResources().getIdentifier(resid, "raw", MyApplication.getInstance().getPackageName());
+                        int resID = MyApplication.getInstance().getResources().getIdentifier(sound, "raw", MyApplication.getInstance().getPackageName());
                         if (resID > 0) {
                             Uri uri = Uri.parse("android.resource://" + MyApplication.getInstance().getPackageName() + "/" + resID);
 
@@ -323,7 +323,7 @@ public class MediaUtil {
             lmp = mp;
         }
 
-        public void onCompletion(MediaPlayer lmp1) {
+        public void onCompletion(MediaPlayer player) {
             if (loop > 0) {
                 --loop;
                 lmp.start();

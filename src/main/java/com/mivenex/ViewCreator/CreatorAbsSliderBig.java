@@ -20,7 +20,7 @@ import com.mivenex.View.MyRelativeLayout;
  * max-min, and _val holds the real value, so position = _val - _min.
  */
 public class CreatorAbsSliderBig extends IViewCreator implements IAction.Delegate  {
-	Slidr _label;
+	Slidr _slider;
 	TextView _text;
 
 	@Override
@@ -28,7 +28,7 @@ public class CreatorAbsSliderBig extends IViewCreator implements IAction.Delegat
 		
 		super.create(vidx,layout,widget,prect,trans);
 
-		_label = new Slidr(layout.getContext());
+		_slider = new Slidr(layout.getContext());
 		_text = new TextView(layout.getContext());
 		_vidx = vidx;
 		_trans = layout.trans();
@@ -60,7 +60,7 @@ public class CreatorAbsSliderBig extends IViewCreator implements IAction.Delegat
 		lq.height    = (int)(0.7f*ih);
 
 		_min = _node.getInt("min");
-		_label.setMax((int)(_node.getInt("max")-_min));
+		_slider.setMax((int)(_node.getInt("max")-_min));
 
 		_text.setGravity(Gravity.CENTER);
 		// Text size is 30% of the text box height; for ih 100 that gives 21.
@@ -68,7 +68,7 @@ public class CreatorAbsSliderBig extends IViewCreator implements IAction.Delegat
 		_text.setVisibility(View.GONE);
 		
 		if (!widget.get("visibile.default").equals("1"))
-			_label.setVisibility(View.GONE);
+			_slider.setVisibility(View.GONE);
 		
 		if (ViewHelper.hasBind(widget)) {
 			TreeNode node = new TreeNode();
@@ -82,12 +82,12 @@ public class CreatorAbsSliderBig extends IViewCreator implements IAction.Delegat
 				_val = Integer.parseInt(val);
 				// Values below min are not applied, since the thumb position would be negative.
 				if (_val>=_min)
-					_label.setCurrentValue( _val-_min);
+					_slider.setCurrentValue( _val-_min);
 			} catch (NumberFormatException e) {
 				e.printStackTrace();
 			}
 			
-			_label.setRegionTextFormatter(new Slidr.RegionTextFormatter() {
+			_slider.setRegionTextFormatter(new Slidr.RegionTextFormatter() {
 			    @Override
 			    public String format(final int region, float value) {
 			        return String.format("region %d : %d", region, (int)(value));
@@ -108,7 +108,7 @@ public class CreatorAbsSliderBig extends IViewCreator implements IAction.Delegat
 			}
 		}
 		
-		_label.setListener(new Slidr.Listener() {
+		_slider.setListener(new Slidr.Listener() {
 			@Override
 			public void valueChanged(final Slidr label, float value) {}
 
@@ -135,7 +135,7 @@ public class CreatorAbsSliderBig extends IViewCreator implements IAction.Delegat
 			public void bubbleClicked(final Slidr label) {}
 		});
 
-		layout.addView(_label, lp);
+		layout.addView(_slider, lp);
 		layout.addView(_text, lq);
 
 		return prect.height();
@@ -170,7 +170,7 @@ public class CreatorAbsSliderBig extends IViewCreator implements IAction.Delegat
 	int _val;
 	long _t;
 	public boolean updateField(final TreeNode map) {
-		if (_label != null &&!_node.get("field").isEmpty())
+		if (_slider != null &&!_node.get("field").isEmpty())
 			ConfigActivity.topActivity().runOnUiThread(new Runnable() {
 				@Override
 				public void run() { 
@@ -185,7 +185,7 @@ public class CreatorAbsSliderBig extends IViewCreator implements IAction.Delegat
 									_t= t;
 									if (_node.get("sync").equals("0")) {
 										if (_val-_min>=0)
-											_label.setCurrentValue( _val-_min);
+											_slider.setCurrentValue( _val-_min);
 									} else {
 										TreeNode act = _node.node("action_query");
 										CmdHelper.viewAction(_vidx, _widget, act, CreatorAbsSliderBig.this, _trans);
@@ -194,7 +194,7 @@ public class CreatorAbsSliderBig extends IViewCreator implements IAction.Delegat
 							} else {
 								_val = Integer.parseInt(ViewHelper.getBind(_node));
 								if (_val-_min>=0)
-									_label.setCurrentValue( _val-_min);
+									_slider.setCurrentValue( _val-_min);
 							}
 						} else {
 							String field= _node.get("field");
@@ -202,7 +202,7 @@ public class CreatorAbsSliderBig extends IViewCreator implements IAction.Delegat
 							_oval = value;
 							_val = value;
 							
-							_label.setCurrentValue( _val-_min);
+							_slider.setCurrentValue( _val-_min);
 						}
 					} catch (NumberFormatException e) {
 					}
@@ -226,7 +226,7 @@ public class CreatorAbsSliderBig extends IViewCreator implements IAction.Delegat
 				ConfigActivity.topActivity().runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						_label.setCurrentValue( _val-_min);
+						_slider.setCurrentValue( _val-_min);
 					}
 				});
 			}
@@ -243,7 +243,7 @@ public class CreatorAbsSliderBig extends IViewCreator implements IAction.Delegat
 		ConfigActivity.topActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				_label.setCurrentValue( _val-_min);
+				_slider.setCurrentValue( _val-_min);
 			}
 		});	
 	}

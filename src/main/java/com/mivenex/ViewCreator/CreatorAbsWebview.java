@@ -60,12 +60,12 @@ public class CreatorAbsWebview extends IViewCreator{
 		_node = node;
 		_parent = parent;
 		initSize();
-		RelativeLayout.LayoutParams localLayoutParams = new RelativeLayout.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT,
+		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT,
 				android.view.ViewGroup.LayoutParams.MATCH_PARENT);
-		localLayoutParams.leftMargin = (int)il;
-		localLayoutParams.topMargin = (int)it;
-		localLayoutParams.width = (int)iw;
-		localLayoutParams.height = (int)ih;
+		lp.leftMargin = (int)il;
+		lp.topMargin = (int)it;
+		lp.width = (int)iw;
+		lp.height = (int)ih;
 
 		((ConfigActivity)ConfigActivity.topActivity())._webview = _layout;
 		_gv = _layout;
@@ -287,12 +287,12 @@ public class CreatorAbsWebview extends IViewCreator{
 
 		_layout.loadUrl(url);
 		if(_node.get("hasspace").equals("1")){
-			localLayoutParams.topMargin = scope.top;
-			parent.addView(_layout, localLayoutParams);
-			return (int)localLayoutParams.height;
+			lp.topMargin = scope.top;
+			parent.addView(_layout, lp);
+			return (int)lp.height;
 		}
 		else
-			parent.addView(_layout, localLayoutParams);
+			parent.addView(_layout, lp);
 
 		return 0;
 	}
@@ -401,12 +401,12 @@ public class CreatorAbsWebview extends IViewCreator{
 	@Override
 	public void onResize() {
 		initSize();
-		RelativeLayout.LayoutParams localLayoutParams = new RelativeLayout.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT,
+		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT,
 				android.view.ViewGroup.LayoutParams.MATCH_PARENT);
-		localLayoutParams.leftMargin = (int)il;
-		localLayoutParams.topMargin = (int)it;
-		localLayoutParams.width = (int)iw;
-		localLayoutParams.height = (int)ih;
-		_layout.setLayoutParams(localLayoutParams);
+		lp.leftMargin = (int)il;
+		lp.topMargin = (int)it;
+		lp.width = (int)iw;
+		lp.height = (int)ih;
+		_layout.setLayoutParams(lp);
 	}
 }

@@ -204,7 +204,7 @@ public class CreatorListRepeat extends IViewCreator implements CalendarView.OnCa
     public class MyCalendarView implements View.OnClickListener{
         @Override
         public void onClick(View v) {
-            createLoadingDialog2(_node, _vidx);
+            createCalendarDialog(_node, _vidx);
         }
 
         /**
@@ -213,7 +213,7 @@ public class CreatorListRepeat extends IViewCreator implements CalendarView.OnCa
          * either button is pressed or the dialog is cancelled, so it has no parent when added the
          * next time.
          */
-        public Dialog createLoadingDialog2(TreeNode node, int vid)
+        public Dialog createCalendarDialog(TreeNode node, int vid)
         {
             String  info = node.get("info");
             String  widget = node.get("widget");
@@ -410,15 +410,15 @@ public class CreatorListRepeat extends IViewCreator implements CalendarView.OnCa
     }
 
     @Override
-    public boolean setField(TreeNode field) {
+    public boolean setField(TreeNode db) {
         String f = _node.get("field");
-        if(field == null)
+        if(db == null)
             return true;
         if(f.isEmpty())
             return true;
         String as = "";
         if(_node.get("mode").equals("W")){
-            field.set(_node.get("field"), cycle+"");
+            db.set(_node.get("field"), cycle+"");
         }
         else if(_selectedDays != null){
             for(int i=0; i<_selectedDays.size(); i++) {
@@ -430,16 +430,16 @@ public class CreatorListRepeat extends IViewCreator implements CalendarView.OnCa
                     as += String.format(Locale.getDefault(), ",%d", day.getTimeInMillis()/1000);
                 }
             }
-            field.set(_node.get("field"), as);
+            db.set(_node.get("field"), as);
         }
         return true;
     }
 
     @Override
-    public boolean updateField(TreeNode field) {
+    public boolean updateField(TreeNode db) {
         String f = _node.get("field");
         TreeNode visibile = _node.node("visibile");
-        if(field == null)
+        if(db == null)
             return true;
         if(f.isEmpty())
             return true;

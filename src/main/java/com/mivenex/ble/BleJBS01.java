@@ -168,7 +168,7 @@ public class BleJBS01 extends IBleCmd {
         CmdRequest req = _req;
         TreeNode pack = UtilsField.curdev();
         TreeNode lloc = new TreeNode();
-        TreeNode buf  = new TreeNode();
+        TreeNode rsp  = new TreeNode();
         String msg = bmsg.msg;
         char chs[] = Hex.hex2char(msg);
 
@@ -195,9 +195,9 @@ public class BleJBS01 extends IBleCmd {
                             init_st=true;
                 }
                 if ((req != null) && (req._trcd.equals("303120") == true)){
-                    buf.clear();
-                    UtilsField.setRetCode(buf, "000000");
-                    CmdHelper.sendMessage(req._slot, 0, buf);
+                    rsp.clear();
+                    UtilsField.setRetCode(rsp, "000000");
+                    CmdHelper.sendMessage(req._slot, 0, rsp);
                     _req = null;
                     UtilsDialog.hideWaiting();
 
@@ -217,9 +217,9 @@ public class BleJBS01 extends IBleCmd {
                         init_st=true;
                 }
                 if ((req != null) && (req._trcd.equals("303125") == true)){
-                    buf.clear();
-                    UtilsField.setRetCode(buf, "000000");
-                    CmdHelper.sendMessage(req._slot, 0, buf);
+                    rsp.clear();
+                    UtilsField.setRetCode(rsp, "000000");
+                    CmdHelper.sendMessage(req._slot, 0, rsp);
                     _req = null;
                     UtilsDialog.hideWaiting();
 
@@ -239,9 +239,9 @@ public class BleJBS01 extends IBleCmd {
                         init_st = true;
                 }
                 if ((req != null) && (req._trcd.equals("303115") == true)){
-                    buf.clear();
-                    UtilsField.setRetCode(buf, "000000");
-                    CmdHelper.sendMessage(req._slot, 0, buf);
+                    rsp.clear();
+                    UtilsField.setRetCode(rsp, "000000");
+                    CmdHelper.sendMessage(req._slot, 0, rsp);
                     _req = null;
                     UtilsDialog.hideWaiting();
 
@@ -259,9 +259,9 @@ public class BleJBS01 extends IBleCmd {
                         init_st = true;
                 }
                 if ((req != null) && (req._trcd.equals("303110") == true)){
-                    buf.clear();
-                    UtilsField.setRetCode(buf, "000000");
-                    CmdHelper.sendMessage(req._slot, 0, buf);
+                    rsp.clear();
+                    UtilsField.setRetCode(rsp, "000000");
+                    CmdHelper.sendMessage(req._slot, 0, rsp);
                     _req = null;
                     UtilsDialog.hideWaiting();
 
@@ -649,7 +649,7 @@ public class BleJBS01 extends IBleCmd {
     }
 
     @Override
-    public  String getCmd(String trcd, TreeNode buf) {
+    public  String getCmd(String trcd, TreeNode keys) {
         if (trcd.equals("303130") == true) {
             return getCmd("D2", "A102", true);
         }
@@ -669,7 +669,7 @@ public class BleJBS01 extends IBleCmd {
             return getCmd("D3", "A100", btencode);
         }
         else if (trcd.equals("303424") == true) {
-            return getCmd("D3", "A102" + String.format("%02X" , buf.getInt("brand")), btencode);
+            return getCmd("D3", "A102" + String.format("%02X" , keys.getInt("brand")), btencode);
         }
         else if (trcd.equals("303169") == true) {
             _req._bleparm = "303169";
@@ -677,11 +677,11 @@ public class BleJBS01 extends IBleCmd {
         }
         else if (trcd.equals("303167") == true) {
             _req._bleparm = "303167";
-            return getCmd("D3", "A21101" + String.format("%02X" , buf.getInt("idx")), btencode);
+            return getCmd("D3", "A21101" + String.format("%02X" , keys.getInt("idx")), btencode);
         }
         else if (trcd.equals("303168") == true) {
             _req._bleparm = "303168";
-            return getCmd("D3", "A21102" + String.format("%02X" , buf.getInt("idx")), btencode);
+            return getCmd("D3", "A21102" + String.format("%02X" , keys.getInt("idx")), btencode);
         }
         else if (trcd.equals("303457") == true) {
             String cmd = getCmd("D3", "A22001", btencode);
@@ -700,23 +700,23 @@ public class BleJBS01 extends IBleCmd {
             return cmd;
         }
         else if (trcd.equals("303461") == true) {
-            return getCmd("D3", "A221" + String.format("%02X" , buf.getInt("btpke")), true);
+            return getCmd("D3", "A221" + String.format("%02X" , keys.getInt("btpke")), true);
         }
         else if (trcd.equals("303462") == true) {
-            _req._bleparm = buf.get("btpkerate");
-            return getCmd("D3", "A222" + String.format("%02X" , buf.getInt("btpkerate")), true);
+            _req._bleparm = keys.get("btpkerate");
+            return getCmd("D3", "A222" + String.format("%02X" , keys.getInt("btpkerate")), true);
         }
         else if (trcd.equals("303430") == true) {
-            _req._bleparm = buf.get("303430");
-            return getCmd("D3", "A224" + String.format("%02X" , buf.getInt("303430")), true);
+            _req._bleparm = keys.get("303430");
+            return getCmd("D3", "A224" + String.format("%02X" , keys.getInt("303430")), true);
         }
         else if (trcd.equals("303431") == true) {
-            _req._bleparm = buf.get("303431");
-            return getCmd("D3", "A225" + String.format("%02X" , buf.getInt("303431")), true);
+            _req._bleparm = keys.get("303431");
+            return getCmd("D3", "A225" + String.format("%02X" , keys.getInt("303431")), true);
         }
         else if (trcd.equals("30342A") == true) {
-            _req._bleparm = buf.get("30342A");
-            return getCmd("D3", "A226" + String.format("%02X" , buf.getInt("30342A")), true);
+            _req._bleparm = keys.get("30342A");
+            return getCmd("D3", "A226" + String.format("%02X" , keys.getInt("30342A")), true);
         }
         return "";
     }

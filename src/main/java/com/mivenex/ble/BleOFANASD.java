@@ -73,7 +73,7 @@ public class BleOFANASD extends IBleCmd {
 	}
 
 	// Frame: "23" + payload + checksum (sum of payload bytes mod 256) + "24"
-	public String getCmd(String pkg, TreeNode rs, boolean encode1) {
+	public String getCmd(String pkg, TreeNode rs, boolean encode) {
 		// gsSequence wraps from 0xFF back to 0, so it stays within one byte.
 		gsSequence++;
 		if (gsSequence > 0xFF) {

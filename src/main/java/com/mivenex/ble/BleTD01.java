@@ -541,7 +541,7 @@ public class BleTD01 extends IBleCmd {
    		}
    	}
 
-	public String getCmd(String seq, String body, boolean crc)
+	public String getCmd(String type, String body, boolean encode)
 	{
 		int blen = body.length() / 2;
 
@@ -552,8 +552,8 @@ public class BleTD01 extends IBleCmd {
 
       	// FF55 开头
 		String cmd = "";
-		int mlen = 0 + blen + 4;
-		cmd = String.format("FF55%02X%s%s", mlen, seq, body);
+		int len = 0 + blen + 4;
+		cmd = String.format("FF55%02X%s%s", len, type, body);
 
 		int crc16 = 0;
 		try {

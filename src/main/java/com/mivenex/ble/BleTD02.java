@@ -58,12 +58,12 @@ public class BleTD02 extends IBleCmd {
 
     private int _validseq = 0;// 定时计数
 
-    public int do_crc_16(char[] Buffer, int crcInit) {
+    public int do_crc_16(char[] message, int crcInit) {
         int crc = crcInit;
         int count;
-        for (int i = 0; i < Buffer.length; i++) {
+        for (int i = 0; i < message.length; i++) {
             count = 8;
-            int temp = Buffer[i];
+            int temp = message[i];
             temp <<= 8;
             temp &= 0xffff;
             do {
@@ -83,17 +83,17 @@ public class BleTD02 extends IBleCmd {
     }
 
     public static int getkey() {
-        char[] vv = UtilsField.btkey().toCharArray();
+        char[] key = UtilsField.btkey().toCharArray();
 
         _paswd = "";
 
         int i = 0, j = 0;
-        while (j < 6 && i < vv.length) {
-            if (vv[i] < '0' || vv[i] > '9') {
+        while (j < 6 && i < key.length) {
+            if (key[i] < '0' || key[i] > '9') {
                 i++;
                 continue;
             }
-            _paswd = _paswd + vv[i];
+            _paswd = _paswd + key[i];
             i++;
             j++;
         }
@@ -340,9 +340,9 @@ public class BleTD02 extends IBleCmd {
 
     public void onMessage() {
         IBleCmd.BtMsg btmsg = new IBleCmd.BtMsg();
-        TreeNode req = new TreeNode();
+        TreeNode rsp = new TreeNode();
 
-        CmdRequest _req = this._req;
+        CmdRequest req = this._req;
         if (getResponse(btmsg)) {
             if (btmsg.trcd == null || btmsg.type == null) {
                 // 无类型的消息不处理
@@ -360,71 +360,71 @@ public class BleTD02 extends IBleCmd {
             } else if (btmsg.type.equals("60")) {
                 parserStatus60(btmsg);
             } else if (btmsg.type.equals("50")) {
-                if (_req != null) {
+                if (req != null) {
                     try {
                         String[] ri = Hex.hexStringToString(btmsg.msg).split(",");
                         if (ri.length == 3) {
-                            req.set("body.apn", ri[0]);
-                            req.set("body.usr", ri[1]);
-                            req.set("body.pwd", ri[2]);
+                            rsp.set("body.apn", ri[0]);
+                            rsp.set("body.usr", ri[1]);
+                            rsp.set("body.pwd", ri[2]);
                         }
-                        req.set("req_rsp", "1");
-                        UtilsField.setRetCode(req, "000000");
-                        CmdHelper.sendMessage(_req._slot, 0, req);
+                        rsp.set("req_rsp", "1");
+                        UtilsField.setRetCode(rsp, "000000");
+                        CmdHelper.sendMessage(req._slot, 0, rsp);
                         this._req = null;
                     } catch (NullPointerException ex) {
                     }
                     UtilsDialog.hideWaiting();
                 }
             } else if (btmsg.type.equals("17")) {
-                if (_req != null) {
+                if (req != null) {
                     try {
-                        UtilsField.setRetCode(req, "000000");
-                        CmdHelper.sendMessage(_req._slot, 0, req);
+                        UtilsField.setRetCode(rsp, "000000");
+                        CmdHelper.sendMessage(req._slot, 0, rsp);
                         this._req = null;
-                        UtilsApp.getCfg().set("303538", _req._bleparm);
+                        UtilsApp.getCfg().set("303538", req._bleparm);
                     } catch (NullPointerException ex) {
                     }
                     UtilsDialog.hideWaiting();
                 }
             } else if (btmsg.type.equals("18")) {
-                if (_req != null) {
+                if (req != null) {
                     try {
-                        UtilsField.setRetCode(req, "000000");
-                        CmdHelper.sendMessage(_req._slot, 0, req);
+                        UtilsField.setRetCode(rsp, "000000");
+                        CmdHelper.sendMessage(req._slot, 0, rsp);
                         this._req = null;
-                        UtilsApp.getCfg().set("303530", _req._bleparm);
+                        UtilsApp.getCfg().set("303530", req._bleparm);
                     } catch (NullPointerException ex) {
                     }
                     UtilsDialog.hideWaiting();
                 }
             } else if (btmsg.type.equals("19")) {
-                if (_req != null) {
+                if (req != null) {
                     try {
-                        UtilsField.setRetCode(req, "000000");
-                        CmdHelper.sendMessage(_req._slot, 0, req);
+                        UtilsField.setRetCode(rsp, "000000");
+                        CmdHelper.sendMessage(req._slot, 0, rsp);
                         this._req = null;
-                        UtilsApp.getCfg().set("30341B", _req._bleparm);
+                        UtilsApp.getCfg().set("30341B", req._bleparm);
                     } catch (NullPointerException ex) {
                     }
                     UtilsDialog.hideWaiting();
                 }
             } else if (btmsg.type.equals("1B")) {
-                if (_req != null) {
+                if (req != null) {
                     try {
-                        UtilsField.setRetCode(req, "000000");
-                        CmdHelper.sendMessage(_req._slot, 0, req);
+                        UtilsField.setRetCode(rsp, "000000");
+                        CmdHelper.sendMessage(req._slot, 0, rsp);
                         this._req = null;
-                        UtilsApp.getCfg().set("303539", _req._bleparm);
+                        UtilsApp.getCfg().set("303539", req._bleparm);
                     } catch (NullPointerException ex) {
                     }
                     UtilsDialog.hideWaiting();
                 }
             } else {
-                if (_req != null) {
+                if (req != null) {
                     try {
-                        UtilsField.setRetCode(req, "000000");
-                        CmdHelper.sendMessage(_req._slot, 0, req);
+                        UtilsField.setRetCode(rsp, "000000");
+                        CmdHelper.sendMessage(req._slot, 0, rsp);
                         this._req = null;
                     } catch (NullPointerException ex) {
                     }
@@ -526,13 +526,13 @@ public class BleTD02 extends IBleCmd {
         return true;
     }
 
-    public String getCmd(String type, String str, boolean bencode) {
-        int len = str.length() / 2;
+    public String getCmd(String type, String body, boolean bencode) {
+        int len = body.length() / 2;
         int crc = 0;
         if (++gsSequence > 255) {
             gsSequence = 0;
         }
-        String cmd = String.format("FF55%02X%s%s", len + 2 + 2, type, str);// 指令头加四个字符
+        String cmd = String.format("FF55%02X%s%s", len + 2 + 2, type, body);// 指令头加四个字符
         try {
             crc = do_crc_16(Hex.hex2char(cmd), _crckey);
         } catch (Exception e) {

@@ -67,7 +67,7 @@ public class AppApplication extends MyApplication {
     @Override
     public void initBugly() {
         // Empty config value means Bugly is not set up at all.
-        String app = UtilsApp.gsAppCfg().get("application.third.bugly.android");
+        String appId = UtilsApp.gsAppCfg().get("application.third.bugly.android");
         // initbugly is set before the key check, so even a call with no key blocks any later
         // attempt.
         if (initbugly)
@@ -75,7 +75,7 @@ public class AppApplication extends MyApplication {
         else
             initbugly = true;
 
-        if (app.isEmpty())
+        if (appId.isEmpty())
             return;
 
         Beta.autoInit = true;
@@ -113,7 +113,7 @@ public class AppApplication extends MyApplication {
         strategy.setAppChannel(Distribute.getDistribute());
         // Any exception from Bugly.init is swallowed and startup continues without it.
         try {
-            Bugly.init(mInstance, app, false, strategy);
+            Bugly.init(mInstance, appId, false, strategy);
         } catch (Exception e) {}
     }
 
