@@ -228,7 +228,7 @@ public class ActionDeviceSetStatus implements  IAction, IAction.Delegate {
                         }
                         // "lsdt" records when this cycle last advanced. The value read into ldt
                         // just before is never used.
-                        _cfg.set("lsdt", "" + (long) curm);
+                        _cfg.set("lsdt", "" + curm);
                         _cfg.set("lsval", "" + dval);
 
                         DataHelper.setval(cfg, dev, field, "" + dval);
@@ -404,7 +404,7 @@ public class ActionDeviceSetStatus implements  IAction, IAction.Delegate {
         // Any change stamps lloc.lusdt with the press time and sets local_set to "1", then redraws
         // the widget vid.
         if( bchg){
-            dev.node("lloc").set("lusdt",""+(long)curm);
+            dev.node("lloc").set("lusdt",""+curm);
             dev.set("local_set","1");
             ViewHelper.updateField(vid,dev);
         }
@@ -546,7 +546,7 @@ public class ActionDeviceSetStatus implements  IAction, IAction.Delegate {
                         if (dval > max ) {
                             dval = min;
                         }
-                        _cfg.set("lsdt", "" + (long) curm);
+                        _cfg.set("lsdt", "" + curm);
                         _cfg.set("lsval", "" + dval);
 
                         DataHelper.setval(cfg, dev, field, "" + dval);
@@ -690,7 +690,7 @@ public class ActionDeviceSetStatus implements  IAction, IAction.Delegate {
         }
 
         if( bchg){
-            dev.node("lloc").set("lusdt",""+(long)curm);
+            dev.node("lloc").set("lusdt",""+curm);
             dev.set("local_set","1");
             ViewHelper.updateField(vid,dev);
         }

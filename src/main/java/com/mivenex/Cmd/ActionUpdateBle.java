@@ -173,7 +173,6 @@ public class ActionUpdateBle implements IAction, IAction.Delegate, ICommand {
 
     Handler hCancel = new Handler(Looper.getMainLooper()) {
         public void handleMessage(Message msg) {
-        	int type = msg.arg1;	
         }
     };
 
@@ -183,8 +182,7 @@ public class ActionUpdateBle implements IAction, IAction.Delegate, ICommand {
      */
     Handler hRetry = new Handler(Looper.getMainLooper()) {
         public void handleMessage(Message msg) {
-        	int type = msg.arg1;
-        	if (type == -1) {
+        	if (msg.arg1 == -1) {
         		return;
         	}
         	sendBle();

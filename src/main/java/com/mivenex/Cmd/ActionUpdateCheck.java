@@ -145,8 +145,7 @@ public class ActionUpdateCheck implements IAction, IAction.Delegate {
 			Intent intent = new Intent();
 
 			intent.setAction(Intent.ACTION_VIEW);
-			Uri content_url = Uri.parse(_upduri);
-			intent.setData(content_url);
+			intent.setData(Uri.parse(_upduri));
 
 			Context app = MyApplication.getInstance();
 	     	if (intent.resolveActivity(app.getPackageManager()) != null) { 
@@ -196,8 +195,7 @@ public class ActionUpdateCheck implements IAction, IAction.Delegate {
 									}
 
 									if (notify.has("updapp")) {
-										String no = notify.get("updapp.update");
-										if (no.equals("1") && !notify.get("updapp.uri").isEmpty()) {
+										if (notify.get("updapp.update").equals("1") && !notify.get("updapp.uri").isEmpty()) {
 											String upd_force = notify.get("updapp.upd_force");
 											String today = DateTime.format("YMd");
 											// With upd_force "D", the app prompt is suppressed

@@ -250,10 +250,8 @@ public  class CmdInvoker implements IAction.Delegate {
                     }
                 }
             }
-            TreeNode fields = null;
             if (curSet.has("fields")) {
-                fields =  curSet.node("fields");
-                _txn.copy(fields);
+                _txn.copy(curSet.node("fields"));
             }
 
             TreeNode node;

@@ -291,7 +291,6 @@ public class BleScanController extends ConfigController implements MyApplication
            	 	builder.setPositiveButton(Lang.get("lang.common.keys.ok"), new DialogInterface.OnClickListener() {
            		   public void onClick(DialogInterface dialog, int which) {
            			   String paswd = paswdInput.getText().toString();
-		        	   String dname = dev.display;
 		        	   String dmac = dev.mac;
 			           // Passwords shorter than 6 characters are rejected, and the dialog closes
 			           // without changes.
@@ -299,7 +298,6 @@ public class BleScanController extends ConfigController implements MyApplication
 			        	   UtilsDialog.showAlert("lang.ble.alert.paswd_les6", null);
 			           }
 			           else {
-			        	   long now = System.currentTimeMillis() / 1000;
 			        	   TreeNode dev = UtilsField.curdev();
 			        	   dev.set("ble_mac", dmac);
 			        	   // With ble_output "none", the entered password is stored as typed.

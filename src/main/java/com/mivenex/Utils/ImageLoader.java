@@ -67,8 +67,7 @@ public class ImageLoader {
 			Bitmap tmp = getBitmap(name, cache);
 			if (tmp != null){
 				MyApplication ap = MyApplication.getInstance();
-				Drawable dr = new BitmapDrawable(ap.getResources(), tmp);
-				return dr;
+				return new BitmapDrawable(ap.getResources(), tmp);
 			}
 			return null;
 		}
@@ -302,7 +301,6 @@ public class ImageLoader {
 	}
 
 	public static synchronized Drawable getDrawable(Context context, TreeNode node) {
-		MyApplication app = MyApplication.getInstance();
 		// The node's own value takes priority over a layer description; returns null when neither
 		// is present.
 		if (!node.get("").isEmpty()){

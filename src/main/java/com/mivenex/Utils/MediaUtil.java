@@ -5,7 +5,6 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
-import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -282,9 +281,6 @@ public class MediaUtil {
      * Always returns false, whether or not the sound was found and started.
      */
     public static boolean ring() {
-        Uri notify
-                = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
-
         try {
             int resID = MyApplication.getInstance().getResources().getIdentifier("msg", "raw", MyApplication.getInstance().getPackageName());
             if(resID > 0) {

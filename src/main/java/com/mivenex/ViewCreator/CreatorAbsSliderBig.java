@@ -60,7 +60,7 @@ public class CreatorAbsSliderBig extends IViewCreator implements IAction.Delegat
 		lq.height    = (int)(0.7f*ih);
 
 		_min = _node.getInt("min");
-		_slider.setMax((int)(_node.getInt("max")-_min));
+		_slider.setMax(_node.getInt("max")-_min);
 
 		_text.setGravity(Gravity.CENTER);
 		// Text size is 30% of the text box height; for ih 100 that gives 21.

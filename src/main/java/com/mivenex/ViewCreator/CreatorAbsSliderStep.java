@@ -91,14 +91,14 @@ public class CreatorAbsSliderStep extends IViewCreator implements IAction.Delega
 			}
 
 			_min = 0;
-			builder.min((int)(0));
+			builder.min(0);
 			// i now equals the number of labels, so the last tick index is i-1; three labels give
 			// range 0..2.
-			builder.max((int)(i-1));
+			builder.max(i-1);
 		}
 		else {
 			_min = _node.getInt("min");
-			builder.max((int)(_node.getInt("max")-_min));
+			builder.max(_node.getInt("max")-_min);
 		}
 		_gv = _slider = new TickSeekBar(builder);
 
@@ -143,9 +143,9 @@ public class CreatorAbsSliderStep extends IViewCreator implements IAction.Delega
 			@Override
 			public void onSeeking(SeekParams seekParams) {
 				if (_node.get("mode").equals("discrete")) {
-					_val = (int)_node.getInt("dict."+seekParams.progress);
+					_val = _node.getInt("dict."+seekParams.progress);
 				} else
- 					_val = (int) (_min + seekParams.progress);
+ 					_val = _min + seekParams.progress;
 			}
 
 			@Override

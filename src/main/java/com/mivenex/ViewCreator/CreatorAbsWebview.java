@@ -67,7 +67,7 @@ public class CreatorAbsWebview extends IViewCreator{
 		lp.width = (int)iw;
 		lp.height = (int)ih;
 
-		((ConfigActivity)ConfigActivity.topActivity())._webview = _layout;
+		ConfigActivity.topActivity()._webview = _layout;
 		_gv = _layout;
 
 		//设置Web视图
@@ -289,7 +289,7 @@ public class CreatorAbsWebview extends IViewCreator{
 		if(_node.get("hasspace").equals("1")){
 			lp.topMargin = scope.top;
 			parent.addView(_layout, lp);
-			return (int)lp.height;
+			return lp.height;
 		}
 		else
 			parent.addView(_layout, lp);

@@ -171,9 +171,7 @@ public class CreatorDataList extends IViewCreator{
 				holder.layout._vw = tbcell.getInt("width");
 				holder.layout._vh = tbcell.getInt("height");
 
-				int vid = ViewHelper.create(_widget, tbcell, holder.layout, rtChild);
-				
-				holder.vid = vid;
+				holder.vid = ViewHelper.create(_widget, tbcell, holder.layout, rtChild);
 				/*设置控件*/
 				view.setTag(holder);
 				

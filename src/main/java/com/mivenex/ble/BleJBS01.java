@@ -390,7 +390,7 @@ public class BleJBS01 extends IBleCmd {
                     }
                     else if ((req._trcd.equals("303402") == true) && (ret.equals("00"))){
                         String dst = bmsg.msg.substring(4);
-                        dst = Hex.hexStringToString(dst).toString();
+                        dst = Hex.hexStringToString(dst);
                         pack.set("body.firmware", dst);
 
                         if (req._h != null) {

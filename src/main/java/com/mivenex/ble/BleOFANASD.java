@@ -110,9 +110,7 @@ public class BleOFANASD extends IBleCmd {
 	}
 	
 	public String cmdBeacon(String cmd){
-		String rs = "";
-		
-		return rs;
+		return "";
 	}
 	
 	public String cmdTimer() {
@@ -292,8 +290,7 @@ public class BleOFANASD extends IBleCmd {
 
 	@Override
 	public String getValid() {
-		String cmd = cmdValid();
-		return cmd;
+		return cmdValid();
 	}
 	
 	@Override
@@ -462,12 +459,12 @@ public class BleOFANASD extends IBleCmd {
 
 			try {
 				rs.set("sdt", "" + st);
-				rs.set("fs", ((int)chars[0] & 0x08) == 0 ? "0" : "1");
-				rs.set("flz", ((int)chars[0] & 0x04) == 0 ? "0" : "1");
-				rs.set("dlz_stop", ((int)chars[0] & 0x02) == 0 ? "0" : "1");
-				rs.set("dlz_voice", ((int)chars[0] & 0x01) == 0 ? "0" : "1");
-				rs.set("fs_sw", ((int)chars[0] & 0x80) == 0 ? "0" : "1");
-				rs.set("flz_sw", ((int)chars[0] & 0x40) == 0 ? "0" : "1");
+				rs.set("fs", (chars[0] & 0x08) == 0 ? "0" : "1");
+				rs.set("flz", (chars[0] & 0x04) == 0 ? "0" : "1");
+				rs.set("dlz_stop", (chars[0] & 0x02) == 0 ? "0" : "1");
+				rs.set("dlz_voice", (chars[0] & 0x01) == 0 ? "0" : "1");
+				rs.set("fs_sw", (chars[0] & 0x80) == 0 ? "0" : "1");
+				rs.set("flz_sw", (chars[0] & 0x40) == 0 ? "0" : "1");
 				
 				rs.set("mode", rsp.msg.substring(2,4));
 				// Any level outside 1-3 is stored as 1.

@@ -557,8 +557,7 @@ public class BleTD01 extends IBleCmd {
 
 		int crc16 = 0;
 		try {
-			char[] hexchar = Hex.hex2char(cmd);
-	    	crc16 = do_crc_16(hexchar, _crckey);
+	    	crc16 = do_crc_16(Hex.hex2char(cmd), _crckey);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return "";
@@ -582,8 +581,7 @@ public class BleTD01 extends IBleCmd {
 	@Override
 	public String getValid()
 	{
-		String pasword = "01000000";
-		return cmdUnLock(pasword);
+		return cmdUnLock("01000000");
 	}
 
 	public  void sendUnlock()

@@ -133,8 +133,7 @@ public class BleTD02 extends IBleCmd {
     }
 
     public String cmdValid(String paswd) {
-        String cmd = getCmd("30", paswd, btencode);
-        return cmd;
+        return getCmd("30", paswd, btencode);
     }
 
     @Override
@@ -151,8 +150,7 @@ public class BleTD02 extends IBleCmd {
     }
 
     String cmdSetPaswd(String paswd) {
-        String cmd = getCmd("31", paswd, btencode);
-        return cmd;
+        return getCmd("31", paswd, btencode);
     }
 
     void sendSetPaswd() {
@@ -557,18 +555,15 @@ public class BleTD02 extends IBleCmd {
     }
 
     public String cmdLock(String str) {
-        String cmd = getCmd("01", "000000", btencode);
-        return cmd;
+        return getCmd("01", "000000", btencode);
     }
 
     public String cmdUnLock(String str) {
-        String cmd = getCmd("01", "010000", btencode);
-        return cmd;
+        return getCmd("01", "010000", btencode);
     }
 
     public String cmdTrunkClose() {
-        String cmd = getCmd("12", "00080000", btencode);
-        return cmd;
+        return getCmd("12", "00080000", btencode);
     }
 
     public String cmdStart(String str) {
@@ -583,9 +578,7 @@ public class BleTD02 extends IBleCmd {
         }
 
         // "05": "启动发动机 ",
-        String cmd = getCmd("05", String.format("01%s%s", ds.equals("00") ? "30" : ds, "B0"), btencode);
-
-        return cmd;
+        return getCmd("05", String.format("01%s%s", ds.equals("00") ? "30" : ds, "B0"), btencode);
     }
 
     @Override
