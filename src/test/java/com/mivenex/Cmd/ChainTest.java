@@ -17,7 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 3: a widget's action chain through CmdInvoker: steps in order with their field sources, skips, a refusal. */
+/** A widget's action chain through CmdInvoker: steps in order with their field sources, skips, a refusal. */
 public class ChainTest extends AppTest {
     /** Step type "rec": records the keys it gets, then answers the slot with the step's "ret" code (none: success). */
     public static class Rec implements IAction {

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 8: CmdTransfer's notices in server answers (checkResp, checkAction, checkNotify) and where answers meet them. */
+/** CmdTransfer's notices in server answers (checkResp, checkAction, checkNotify) and where answers meet them. */
 public class TransferTest extends AppTest {
     View screen;
 

@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 5: the update check reaches the stand-in server, its app update reaches "updchk"; the throttles. */
+/** The update check reaches the stand-in server, its app update reaches "updchk"; the throttles. */
 public class UpdateCheckTest extends AppTest {
     final ChainTest.Widget widget = new ChainTest.Widget();
 

@@ -22,7 +22,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 6: ActionUpdateProcess starts the firmware upgrade on the server and polls until 100. */
+/** ActionUpdateProcess starts the firmware upgrade on the server and polls until 100. */
 public class UpdateProcessTest extends AppTest {
     final ChainTest.Widget widget = new ChainTest.Widget();
     final ActionUpdateProcess proc = (ActionUpdateProcess) CmdHelper.getAction("updprocess");

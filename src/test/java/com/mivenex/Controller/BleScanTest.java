@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 10: the BLE scan screen opened from the main screen: the devices found, and its three choices. */
+/** The BLE scan screen opened from the main screen: the devices found, and its three choices. */
 public class BleScanTest extends BleLink {
     static final String MAC2 = "00:11:22:33:44:66";
     ListView list;

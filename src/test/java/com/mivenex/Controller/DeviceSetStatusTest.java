@@ -14,7 +14,7 @@ import com.mivenex.ViewCreator.ViewHelper;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 4: ActionDeviceSetStatus ("devsetst") run as a widget's action chain on the current device. */
+/** ActionDeviceSetStatus ("devsetst") run as a widget's action chain on the current device. */
 public class DeviceSetStatusTest extends AppTest {
     TreeNode dev;
 

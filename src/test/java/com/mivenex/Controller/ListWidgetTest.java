@@ -30,7 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 18: the data list's rows, the schedule calendar and the image button's long press. */
+/** The data list's rows, the schedule calendar and the image button's long press. */
 public class ListWidgetTest extends AppTest {
     View root;
     TreeNode dev;

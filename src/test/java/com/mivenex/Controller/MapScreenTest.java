@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 13 (issue 7): the map screen, and navigation along a route tapped in the main screen's web page. */
+/** The map screen, and navigation along a route tapped in the main screen's web page. */
 public class MapScreenTest extends AppTest {
     MainActivity act;
     WebView web;

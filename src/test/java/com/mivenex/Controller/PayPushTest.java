@@ -28,7 +28,7 @@ import java.net.SocketTimeoutException;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 13: PayUtils' expiry reminders on the main screen, and PushUtils' registration. */
+/** PayUtils' expiry reminders on the main screen, and PushUtils' registration. */
 public class PayPushTest extends AppTest {
     static final long DAY = 24 * 60 * 60;
     ConfigActivity act;

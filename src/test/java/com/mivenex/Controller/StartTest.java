@@ -21,7 +21,7 @@ import java.util.TreeSet;
 
 import org.junit.Test;
 
-/** Job 1: the start: registries, the main screen built from the shipped config, config from assets then the DB cache. */
+/** The start: registries, the main screen built from the shipped config, config from assets then the DB cache. */
 public class StartTest extends AppTest {
     static String text(String id) {
         return ((TextView) ViewHelper.getCreator(ControllerHelper.top()._vid, id).getView()).getText().toString();

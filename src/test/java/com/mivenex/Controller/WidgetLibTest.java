@@ -35,7 +35,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 8: the main screen's slider, step slider, schedule and web-page share through the stubs/ replacements. */
+/** The main screen's slider, step slider, schedule and web-page share through the stubs/ replacements. */
 public class WidgetLibTest extends AppTest {
     MainActivity act;
     int vid;

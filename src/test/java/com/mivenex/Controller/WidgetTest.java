@@ -41,7 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 11: each widget creator on the main screen: what it shows, what a tap or a move does, its visibility. */
+/** Each widget creator on the main screen: what it shows, what a tap or a move does, its visibility. */
 public class WidgetTest extends AppTest {
     ConfigActivity act;
     TreeNode dev;

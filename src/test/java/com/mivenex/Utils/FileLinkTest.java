@@ -9,7 +9,7 @@ import com.mivenex.Data.DataHelper;
 
 import org.junit.Test;
 
-/** Job 2: the file a link key names, chosen by hardware code, device type and language; loadWidget. */
+/** The file a link key names, chosen by hardware code, device type and language; loadWidget. */
 public class FileLinkTest extends AppTest {
     final LoadXml ld = new LoadXml();
 

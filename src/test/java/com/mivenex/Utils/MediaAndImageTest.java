@@ -31,7 +31,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** Job 12: ImageLoader's skin paths, asset and external images and map markers; MediaUtil. */
+/** ImageLoader's skin paths, asset and external images and map markers; MediaUtil. */
 public class MediaAndImageTest extends AppTest {
     Context ctx;
 
