@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
+import android.view.Gravity;
 
 import com.mivenex.Controller.ConfigActivity;
 import com.mivenex.Controller.ControllerHelper;
@@ -402,7 +403,7 @@ public  class CmdInvoker implements IAction.Delegate {
                         node.set("invoke_show_alert","1");
                         if( !UtilsField.getRetMsg(node).isEmpty() ) {
                             if(UtilsApp.gsAppCfg().get("application.sys.alert").equals("toast")){
-                                ToastUtil.makeText(UtilsField.getRetMsg(node),17);
+                                ToastUtil.makeText(UtilsField.getRetMsg(node),Gravity.CENTER);
                             }else{
                                 UtilsTips.showTips(UtilsField.getRetCode(node), UtilsField.getRetMsg(node),"images/cmd_warn.png");
                             }

@@ -36,7 +36,7 @@ public  class CmdTransfer {
         public void handleMessage(Message msg) {
             Intent		intent = new Intent();
 
-            intent.setAction("android.intent.action.VIEW");
+            intent.setAction(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(_upduri));
             Context context = MyApplication.getInstance();
             PackageManager packageManager = context.getPackageManager();

@@ -150,9 +150,9 @@ public class ScreenUtil {
         // getRootWindowInsets needs API 23 and getDisplayCutout needs API 28. Below 28 this always
         // returns false. It also returns false before the view is attached, while the insets are
         // still null.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             WindowInsets windowInsets = decorView.getRootWindowInsets();
-            if (null != windowInsets && Build.VERSION.SDK_INT >= 28) {
+            if (null != windowInsets && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 DisplayCutout cutout = windowInsets.getDisplayCutout();
                 if (cutout != null && null != cutout.getBoundingRects() && cutout.getBoundingRects().size() > 0) {
                     return true;
@@ -205,9 +205,9 @@ public class ScreenUtil {
                     return notchHeight;
                 }
                 View decorView = activity.getWindow().getDecorView();
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     WindowInsets windowInsets = decorView.getRootWindowInsets();
-                    if (null != windowInsets && Build.VERSION.SDK_INT >= 28) {
+                    if (null != windowInsets && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                         DisplayCutout cutout = windowInsets.getDisplayCutout();
 
                         if (cutout != null && null != cutout.getBoundingRects() && cutout.getBoundingRects().size() > 0 && cutout.getBoundingRects().get(0) != null) {
@@ -291,7 +291,7 @@ public class ScreenUtil {
         getPingMu3();
         getPingMu4();
 
-        if (Build.VERSION.SDK_INT < 17)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1)
             return getScreenHeight(context);
 
         // The real size is cached on the first call, so later display changes do not update slot
@@ -306,7 +306,7 @@ public class ScreenUtil {
             if (wm == null) return getScreenHeight(context);
             Display display = wm.getDefaultDisplay();
             Point outSize = new Point();
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 display.getRealSize(outSize);
                 mRealSizes[0] = outSize;
             }

@@ -1,6 +1,7 @@
 package com.mivenex.ViewCreator;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
@@ -49,7 +50,7 @@ public class CreatorDataList extends IViewCreator{
 		initSize();
 		_adapter = new MyListAdapter(parent.getContext());
 		_layout.setAdapter(_adapter);
-		_layout.setDivider(new ColorDrawable(0x0));
+		_layout.setDivider(new ColorDrawable(Color.TRANSPARENT));
 		
 		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
 				RelativeLayout.LayoutParams.WRAP_CONTENT);

@@ -249,20 +249,20 @@ public class CreatorListRepeat extends IViewCreator implements CalendarView.OnCa
             }
 
             //设置布局
-            RelativeLayout.LayoutParams p1 = new RelativeLayout.LayoutParams(-1, -1);
+            RelativeLayout.LayoutParams p1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
             p1.width = (int)(MainActivity._width*0.9);
             p1.height = MainActivity._width+ DensityUtil.dip2px(_parent.getContext(), 30);;
             p1.topMargin = (int)(MainActivity._width*0.05);
             p1.leftMargin = 0;
             //添加按钮
-            RelativeLayout.LayoutParams p2 = new RelativeLayout.LayoutParams(-1, -1);
+            RelativeLayout.LayoutParams p2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
             p2.width = (int)(MainActivity._width*0.25);
             p2.height = DensityUtil.dip2px(_parent.getContext(), 50);
             // The buttons sit directly under the calendar, whose height is the screen width plus
             // 30dp. Each button is 25% of the width, placed at 15% and 45% from the left.
             p2.topMargin = p1.height;
             p2.leftMargin = (int)(MainActivity._width*0.15);
-            RelativeLayout.LayoutParams p3 = new RelativeLayout.LayoutParams(-1, -1);
+            RelativeLayout.LayoutParams p3 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
             p3.width = (int)(MainActivity._width*0.25);
             p3.height = DensityUtil.dip2px(_parent.getContext(), 50);
             p3.topMargin = p1.height;
@@ -283,7 +283,7 @@ public class CreatorListRepeat extends IViewCreator implements CalendarView.OnCa
                 }
             });
             loadingDialog.setContentView(dialog_view,
-                    new RelativeLayout.LayoutParams(-1, -1));
+                    new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
             Window dialogWindow = loadingDialog.getWindow();
             WindowManager.LayoutParams lp = dialogWindow.getAttributes();
             lp.width = (int)(MainActivity._width*0.9);
@@ -381,7 +381,7 @@ public class CreatorListRepeat extends IViewCreator implements CalendarView.OnCa
             _label.setText(Lang.get(node, "label"));
         }
 
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         params.leftMargin 	= rect.left;
         params.topMargin 	= rect.top;
         params.width 		= rect.width();

@@ -1,8 +1,10 @@
 package com.mivenex.ble;
 
+import android.bluetooth.BluetoothProfile;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.view.Gravity;
 
 import com.mivenex.Cmd.ActionBleSync;
 import com.mivenex.Cmd.CmdHelper;
@@ -103,7 +105,7 @@ public class BleJBS01 extends IBleCmd {
             gsi ++;
         }
         else if(btmode != MODE_VALID) {
-            if (BluetoothControl.connState() == 2) {
+            if (BluetoothControl.connState() == BluetoothProfile.STATE_CONNECTED) {
                 btmode = MODE_GET_RAND;
                 BluetoothControl.sendCfg("BE11D1A10102030405060708090A0B0C0D0E0FB9");
                 gsi ++;
@@ -333,7 +335,7 @@ public class BleJBS01 extends IBleCmd {
                     sendValid();
                 }
                 else if (ret.equals("06")) {
-                    ToastUtil.makeText("密码输入错误超5次,请断电后再上电重试", 17);
+                    ToastUtil.makeText("密码输入错误超5次,请断电后再上电重试", Gravity.CENTER);
                 }
             }
         }
